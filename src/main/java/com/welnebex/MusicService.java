@@ -21,11 +21,14 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
-import d.a.a.a.k0.j;
-import d.a.a.a.k0.t.i;
-import d.a.a.a.r0.h.k;
-import d.a.a.a.t;
-import d.a.a.a.t0.l;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.client.ClientProtocolException;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpEntityEnclosingRequestBase;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -318,24 +321,24 @@ public class MusicService extends Service
 			String sResponse = "10";
 			
 			try {
-				j httpClient = new k();
+				HttpClient httpClient = new DefaultHttpClient();
 
-				d.a.a.a.k0.t.e httppost = new i(PartyListActivity.currentServer + "first_playlist.pl");
+				HttpEntityEnclosingRequestBase httppost = new HttpPost(PartyListActivity.currentServer + "first_playlist.pl");
 				
 				// Add your data  
-				List<l> id = new ArrayList<l>();
+				List<BasicNameValuePair> id = new ArrayList<BasicNameValuePair>();
 	
-				id.add(new l("partycode", PartyActivity.partyCode));
-				id.add(new l("partypass", PartyActivity.partyPassword));
-				id.add(new l("whoami", PartyListActivity.deviceUuid));
+				id.add(new BasicNameValuePair("partycode", PartyActivity.partyCode));
+				id.add(new BasicNameValuePair("partypass", PartyActivity.partyPassword));
+				id.add(new BasicNameValuePair("whoami", PartyListActivity.deviceUuid));
 	
-				httppost.a(new d.a.a.a.k0.s.a_2(id));
-				t response = httpClient.a(httppost);
+				httppost.setEntity(new UrlEncodedFormEntity(id));
+				HttpResponse response = httpClient.execute(httppost);
 				if (response == null) {
 					sResponse = "Unable to complete your request";
 				} else {
 					String readResponse =
-						readSongSelection(response.h().Q());
+						readSongSelection(response.getEntity().getContent());
 					sResponse = "0";
 
 					// A reply starting with "Error" carries its message after one separator
@@ -344,7 +347,7 @@ public class MusicService extends Service
 						sResponse = readResponse.substring(6);
 					}
 				}
-			} catch (d.a.a.a.k0.f e) {
+			} catch (ClientProtocolException e) {
 				sResponse = "Caught ClientProtocolException" + e;
 			}catch (IOException e) {
 				sResponse = "Caught IOException " + e;
@@ -384,35 +387,35 @@ public class MusicService extends Service
 			String sResponse = "10";
 		
 			try {
-				j httpClient = new k();
+				HttpClient httpClient = new DefaultHttpClient();
 
-				d.a.a.a.k0.t.e httppost = new i(PartyListActivity.currentServer + "send_random_current.pl");
+				HttpEntityEnclosingRequestBase httppost = new HttpPost(PartyListActivity.currentServer + "send_random_current.pl");
 				// Add your data  
-				List<l> toServer = new ArrayList<l>();
+				List<BasicNameValuePair> toServer = new ArrayList<BasicNameValuePair>();
 	
 
-				toServer.add(new l("partycode", PartyActivity.partyCode));
-				toServer.add(new l("partypass", PartyActivity.partyPassword));
-				toServer.add(new l("whoami", PartyListActivity.deviceUuid));
+				toServer.add(new BasicNameValuePair("partycode", PartyActivity.partyCode));
+				toServer.add(new BasicNameValuePair("partypass", PartyActivity.partyPassword));
+				toServer.add(new BasicNameValuePair("whoami", PartyListActivity.deviceUuid));
 		
 				// Reads the queue from the background thread; it holds the random song queued just
 				// before this task started.
-				toServer.add(new l("number", songQueue.get(0).get("number")));
+				toServer.add(new BasicNameValuePair("number", songQueue.get(0).get("number")));
 	
-				httppost.a(new d.a.a.a.k0.s.a_2(toServer));
-				t response = httpClient.a(httppost);
+				httppost.setEntity(new UrlEncodedFormEntity(toServer));
+				HttpResponse response = httpClient.execute(httppost);
 				if (response == null) {
 					sResponse = "Unable to complete your request";
 				} else {
 					String readResponse =
-						readStreamText(response.h().Q());
+						readStreamText(response.getEntity().getContent());
 					sResponse = "0";
 
 					if (readResponse.substring(0, 5).equals("Error")) {
 						sResponse = readResponse.substring(6);
 					}
 				}
-			} catch (d.a.a.a.k0.f e) {
+			} catch (ClientProtocolException e) {
 				sResponse = "Caught ClientProtocolException" + e;
 			}catch (IOException e) {
 				sResponse = "Caught IOException " + e;

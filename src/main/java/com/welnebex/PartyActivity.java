@@ -37,7 +37,14 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 
-import d.a.a.a.t;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.client.ClientProtocolException;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpEntityEnclosingRequestBase;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -99,7 +106,7 @@ public class PartyActivity extends AppCompatActivity {
      */
     public void disableEmbeddedTabs() {
         try {
-            actionBar = k();
+            actionBar = getSupportActionBar();
             Method mSetHasEmbeddedTabsMethod = actionBar.getClass()
                     .getDeclaredMethod("setHasEmbeddedTabs", boolean.class);
             mSetHasEmbeddedTabsMethod.setAccessible(true);
@@ -337,7 +344,7 @@ public class PartyActivity extends AppCompatActivity {
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
 
         adView = findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
 
@@ -356,7 +363,7 @@ public class PartyActivity extends AppCompatActivity {
     private void destroyAds() {
         if(adView != null) {
             // destroy AdView
-            adView.a();
+            adView.destroy();
             adView = null;
         }
     }
@@ -459,41 +466,41 @@ public class PartyActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... arg0) {
-            t response;
+            HttpResponse response;
             // "10" only shows up as the prefix of the generic exception message. Every other path
             // returns its own text.
             String responseString = "10";
             try {
                 // prepare request
-                d.a.a.a.k0.j httpClient = new d.a.a.a.r0.h.k();
-                d.a.a.a.k0.t.e httpPost = new d.a.a.a.k0.t.i(PartyListActivity.currentServer + "delete_party.pl");
+                HttpClient httpClient = new DefaultHttpClient();
+                HttpEntityEnclosingRequestBase httpPost = new HttpPost(PartyListActivity.currentServer + "delete_party.pl");
                 List nameValuePairs = new ArrayList<>();
-                nameValuePairs.add(new d.a.a.a.t0.l("partycode", partyCode));
-                nameValuePairs.add(new d.a.a.a.t0.l("partypass", partyPassword));
-                nameValuePairs.add(new d.a.a.a.t0.l("whoami", PartyListActivity.deviceUuid));
-                httpPost.a(new d.a.a.a.k0.s.a_2(nameValuePairs));
+                nameValuePairs.add(new BasicNameValuePair("partycode", partyCode));
+                nameValuePairs.add(new BasicNameValuePair("partypass", partyPassword));
+                nameValuePairs.add(new BasicNameValuePair("whoami", PartyListActivity.deviceUuid));
+                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                 // make a request to current server
-                response = httpClient.a(httpPost);
+                response = httpClient.execute(httpPost);
 
                 // process response
                 if(response != null) {
-                    String partyData = readStream(response.h().Q());
+                    String partyData = readStream(response.getEntity().getContent());
                     responseString = partyData;
 
                     // make a request to the second server as well
-                    httpClient = new d.a.a.a.r0.h.k();
-                    httpPost = new d.a.a.a.k0.t.i(PartyListActivity.serverBaseUrl + "delete_party.pl");
-                    httpPost.a(new d.a.a.a.k0.s.a_2(nameValuePairs));
+                    httpClient = new DefaultHttpClient();
+                    httpPost = new HttpPost(PartyListActivity.serverBaseUrl + "delete_party.pl");
+                    httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                     // make a request to the second server
-                    httpClient.a(httpPost);
+                    httpClient.execute(httpPost);
 
                     return responseString;
                 } else {
                     return "Unable to complete your request";
                 }
-            } catch (d.a.a.a.k0.f e) {
+            } catch (ClientProtocolException e) {
                 return "Caught ClientProtocolException" + e;
             } catch (IOException e) {
                 return "Caught IOException " + e;
@@ -542,25 +549,25 @@ public class PartyActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... arg0) {
-            t response;
+            HttpResponse response;
             String responseString = "10";
             try {
                 // prepare request
-                d.a.a.a.k0.j httpClient = new d.a.a.a.r0.h.k();
-                d.a.a.a.k0.t.e httpPost = new d.a.a.a.k0.t.i(PartyListActivity.currentServer + "get_party_data.pl");
+                HttpClient httpClient = new DefaultHttpClient();
+                HttpEntityEnclosingRequestBase httpPost = new HttpPost(PartyListActivity.currentServer + "get_party_data.pl");
                 List nameValuePairs = new ArrayList<>();
-                nameValuePairs.add(new d.a.a.a.t0.l("partycode", partyCode));
-                nameValuePairs.add(new d.a.a.a.t0.l("partypass", partyPassword));
-                nameValuePairs.add(new d.a.a.a.t0.l("whoami", PartyListActivity.deviceUuid));
-                httpPost.a(new d.a.a.a.k0.s.a_2(nameValuePairs));
+                nameValuePairs.add(new BasicNameValuePair("partycode", partyCode));
+                nameValuePairs.add(new BasicNameValuePair("partypass", partyPassword));
+                nameValuePairs.add(new BasicNameValuePair("whoami", PartyListActivity.deviceUuid));
+                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                 // make a request to server
-                response = httpClient.a(httpPost);
+                response = httpClient.execute(httpPost);
 
                 // process response
                 if(response != null) {
                     // get response
-                    InputStream in = response.h().Q();
+                    InputStream in = response.getEntity().getContent();
                     // parse party result
                     String parseResult = parsePartyInfo(in);
                     // Success is the literal "0". A parse result starting with "Error" is replaced
@@ -575,7 +582,7 @@ public class PartyActivity extends AppCompatActivity {
                 } else {
                     responseString = "Unable to complete your request";
                 }
-            } catch (d.a.a.a.k0.f e) {
+            } catch (ClientProtocolException e) {
                 responseString = "Caught ClientProtocolException" + e;
             } catch (IOException e) {
                 responseString = "Caught IOException " + e;
@@ -641,27 +648,27 @@ public class PartyActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... arg0) {
-            t response;
+            HttpResponse response;
             String responseString = "10";
             try {
                 filteredSongs.clear();
 
                 // prepare request
-                d.a.a.a.k0.j httpClient = new d.a.a.a.r0.h.k();
-                d.a.a.a.k0.t.e httpPost = new d.a.a.a.k0.t.i(PartyListActivity.currentServer + "get_current.pl");
+                HttpClient httpClient = new DefaultHttpClient();
+                HttpEntityEnclosingRequestBase httpPost = new HttpPost(PartyListActivity.currentServer + "get_current.pl");
                 List nameValuePairs = new ArrayList<>();
-                nameValuePairs.add(new d.a.a.a.t0.l("partycode", partyCode));
-                nameValuePairs.add(new d.a.a.a.t0.l("partypass", partyPassword));
-                nameValuePairs.add(new d.a.a.a.t0.l("whoami", PartyListActivity.deviceUuid));
-                httpPost.a(new d.a.a.a.k0.s.a_2(nameValuePairs));
+                nameValuePairs.add(new BasicNameValuePair("partycode", partyCode));
+                nameValuePairs.add(new BasicNameValuePair("partypass", partyPassword));
+                nameValuePairs.add(new BasicNameValuePair("whoami", PartyListActivity.deviceUuid));
+                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
                 // make a request to server
-                response = httpClient.a(httpPost);
+                response = httpClient.execute(httpPost);
 
                 // process response
                 if(response != null) {
                     // get response
-                    InputStream in = response.h().Q();
+                    InputStream in = response.getEntity().getContent();
                     // parse song list
                     String parseResult = readCurrentSongs(in);
                     responseString = "0";
@@ -672,7 +679,7 @@ public class PartyActivity extends AppCompatActivity {
                 } else {
                     responseString = "Unable to complete your request";
                 }
-            } catch (d.a.a.a.k0.f e) {
+            } catch (ClientProtocolException e) {
                 responseString = "Caught ClientProtocolException" + e;
             } catch (IOException e) {
                 responseString = "Caught IOException " + e;
@@ -914,60 +921,60 @@ public class PartyActivity extends AppCompatActivity {
      */
     private void setupActionBar() {
         // Set up the action bar.
-        actionBar = k();
+        actionBar = getSupportActionBar();
 
         if(actionBar != null) {
-            actionBar.b(2);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         }
 
         // set logo
-        actionBar.a(R.mipmap.ic_actionbar_logo);
+        actionBar.setLogo(R.mipmap.ic_actionbar_logo);
 
         // display app logo in the actionbar
-        actionBar.d(true);
-        actionBar.f(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayUseLogoEnabled(true);
 
         // set app name in the actionbar
-        actionBar.c(R.string.app_name);
+        actionBar.setTitle(R.string.app_name);
 
         // set party name as actionbar title
-        actionBar.a(partyName);
+        actionBar.setTitle(partyName);
 
         // set actionbar background color
-        actionBar.a(new ColorDrawable(getResources().getColor(R.color.ThemeWhite)));
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.ThemeWhite)));
 
         // Add action bar tabs
         // add all tabs for local music parties
         if(partySource.equals("Local music")) {
             // tab playlist
-            ActionBar.Tab playlist_tab = actionBar.k();
-            playlist_tab.a(getString(R.string.tabPlaylist));
+            ActionBar.Tab playlist_tab = actionBar.newTab();
+            playlist_tab.setText(getString(R.string.tabPlaylist));
             playlist_tab.setTabListener(new PartyActivity.TabListener<>(this, getString(R.string.tabPlaylist), PlaylistFragment.class));
-            actionBar.a(playlist_tab);
+            actionBar.addTab(playlist_tab);
 
             // tab wishlist
-            ActionBar.Tab wishlist_tab = actionBar.k();
-            wishlist_tab.a(getString(R.string.tabWishList));
+            ActionBar.Tab wishlist_tab = actionBar.newTab();
+            wishlist_tab.setText(getString(R.string.tabWishList));
             wishlist_tab.setTabListener(new PartyActivity.TabListener<>(this, getString(R.string.tabWishList), YourWishFragment.class));
-            actionBar.a(wishlist_tab);
+            actionBar.addTab(wishlist_tab);
 
             // add search tab
-            ActionBar.Tab search_tab = actionBar.k();
-            search_tab.a(getString(R.string.tabSearch));
+            ActionBar.Tab search_tab = actionBar.newTab();
+            search_tab.setText(getString(R.string.tabSearch));
             search_tab.setTabListener(new PartyActivity.TabListener<>(this, getString(R.string.tabSearch), SearchFragment.class));
-            actionBar.a(search_tab);
+            actionBar.addTab(search_tab);
 
             // add title list tab
-            ActionBar.Tab your_music_tab = actionBar.k();
-            your_music_tab.a(getString(R.string.tabTitle));
+            ActionBar.Tab your_music_tab = actionBar.newTab();
+            your_music_tab.setText(getString(R.string.tabTitle));
             your_music_tab.setTabListener(new PartyActivity.TabListener<>(this, getString(R.string.tabTitle), YourMusicFragment.class));
-            actionBar.a(your_music_tab);
+            actionBar.addTab(your_music_tab);
 
             // add artist list tab
-            ActionBar.Tab your_music_tab2 = actionBar.k();
-            your_music_tab2.a(getString(R.string.tabArtist));
+            ActionBar.Tab your_music_tab2 = actionBar.newTab();
+            your_music_tab2.setText(getString(R.string.tabArtist));
             your_music_tab2.setTabListener(new PartyActivity.TabListener<>(this, getString(R.string.tabArtist), YourMusicFragment.class));
-            actionBar.a(your_music_tab2);
+            actionBar.addTab(your_music_tab2);
         }
 
         disableEmbeddedTabs();
@@ -1010,35 +1017,35 @@ public class PartyActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(ActionBar.Tab tab, FragmentTransaction trans) {
+        public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction trans) {
             if (fragment != null) {
                 // Detach of the fragment, because another one is being attached
-                trans.b(fragment);
+                trans.detach(fragment);
             }
         }
 
         @Override
-        public void b(ActionBar.Tab tab, FragmentTransaction trans) {
+        public void onTabReselected(ActionBar.Tab tab, FragmentTransaction trans) {
 
         }
 
         @Override
-        public void c(ActionBar.Tab tab, FragmentTransaction trans) {
+        public void onTabSelected(ActionBar.Tab tab, FragmentTransaction trans) {
             // Check if the fragment is already initialized
             String tabName = "";
 
             if (fragment == null) {
                 // If not, instantiate and add it to the activity
                 fragment = Fragment.instantiate(activity, fragmentClass.getName());
-                trans.a(R.id.fragment, fragment, tabTag);
+                trans.add(R.id.fragment, fragment, tabTag);
             } else {
                 // If it exists, simply attach it in order to show it
-                trans.a(fragment);
+                trans.attach(fragment);
             }
 
             // get the name of the currently selected action bar tab, if any
             if(tab != null) {
-                tabName = tab.e().toString();
+                tabName = tab.getText().toString();
             }
 
             if(tabName.equals(appContext.getString(R.string.tabPlaylist))) {
@@ -1109,11 +1116,11 @@ public class PartyActivity extends AppCompatActivity {
         activity = this;
 
         // Set up the action bar.
-        actionBar = k();
+        actionBar = getSupportActionBar();
 
         // Set app name in the actionbar
         if(actionBar != null) {
-            actionBar.c(R.string.app_name);
+            actionBar.setTitle(R.string.app_name);
         }
 
         // reset all party related class vars

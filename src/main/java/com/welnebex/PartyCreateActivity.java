@@ -31,12 +31,16 @@ import android.widget.RadioGroup;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import d.a.a.a.k0.j;
-import d.a.a.a.k0.t.i;
-import d.a.a.a.r0.h.k;
-import d.a.a.a.t;
-import d.a.a.a.t0.l;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.client.ClientProtocolException;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpEntityEnclosingRequestBase;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -80,11 +84,11 @@ public class PartyCreateActivity extends AppCompatActivity
 
 		if ( actionBar != null )
 		{
-			actionBar.e( true );
-			actionBar.c( R.string.app_name );
-			actionBar.a( R.mipmap.ic_actionbar_logo );
-			actionBar.d( true );
-			actionBar.f( true );
+			actionBar.setDisplayShowTitleEnabled( true );
+			actionBar.setTitle( R.string.app_name );
+			actionBar.setLogo( R.mipmap.ic_actionbar_logo );
+			actionBar.setDisplayShowHomeEnabled( true );
+			actionBar.setDisplayUseLogoEnabled( true );
 		}
 	}
 
@@ -94,7 +98,7 @@ public class PartyCreateActivity extends AppCompatActivity
 		String partyPass = ( (EditText) findViewById( R.id.editTextPassword ) ).getText().toString();
 		intent.putExtra( "partypass", (partyPass.equals( "" )) ? "" : "yes" );
 		intent.putExtra( "partycode", partyCode );
-		intent.putExtra( "partypass", partyPass );
+		intent.putExtra( "partypassword", partyPass );
 		startActivity( intent );
 		finish();
 	}
@@ -132,7 +136,7 @@ public class PartyCreateActivity extends AppCompatActivity
 	private boolean checkStoragePermission()
 	{
 		// Ask for the permission if it has not been granted yet
-		if ( b.e.d.a_2.a( this, Manifest.permission.READ_EXTERNAL_STORAGE ) !=
+		if ( ContextCompat.checkSelfPermission( this, Manifest.permission.READ_EXTERNAL_STORAGE ) !=
 				PackageManager.PERMISSION_GRANTED )
 		{
 			ActivityCompat.requestPermissions( this, new String[]{ Manifest.permission.READ_EXTERNAL_STORAGE }, 1 );
@@ -145,7 +149,7 @@ public class PartyCreateActivity extends AppCompatActivity
 	private boolean checkLocationPermission()
 	{
 		// Ask for the permission if it has not been granted yet
-		if ( b.e.d.a_2.a( this, Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED )
+		if ( ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED )
 		{
 			ActivityCompat.requestPermissions( this, new String[]{ Manifest.permission.ACCESS_COARSE_LOCATION }, 1 );
 			return false;
@@ -339,9 +343,9 @@ public class PartyCreateActivity extends AppCompatActivity
 
 			try
 			{
-				j httpClient = new k();
-				d.a.a.a.k0.t.e httpPost = new i( PartyListActivity.mainServer + "create_party.pl" );
-				List<l> nameValuePairs = new ArrayList<>();
+				HttpClient httpClient = new DefaultHttpClient();
+				HttpEntityEnclosingRequestBase httpPost = new HttpPost( PartyListActivity.serverBaseUrl + "create_party.pl" );
+				List<BasicNameValuePair> nameValuePairs = new ArrayList<>();
 
 				// Get Users location
 				LocationManager locationManager = (LocationManager) getSystemService( Context.LOCATION_SERVICE );
@@ -363,28 +367,28 @@ public class PartyCreateActivity extends AppCompatActivity
 				}
 
 				// Generate URL params
-				nameValuePairs.add( new l( "partyname", partyName ) );
-				nameValuePairs.add( new l( "partyicon", partyIconIndex.toString() ) );
-				nameValuePairs.add( new l( "partypass", partyPassword ) );
-				nameValuePairs.add( new l( "partyowner", PartyListActivity.deviceUuid ) );
-				nameValuePairs.add( new l( "partylati", String.valueOf( latitude ) ) );
-				nameValuePairs.add( new l( "partylongi", String.valueOf( longitude ) ) );
+				nameValuePairs.add( new BasicNameValuePair( "partyname", partyName ) );
+				nameValuePairs.add( new BasicNameValuePair( "partyicon", partyIconIndex.toString() ) );
+				nameValuePairs.add( new BasicNameValuePair( "partypass", partyPassword ) );
+				nameValuePairs.add( new BasicNameValuePair( "partyowner", PartyListActivity.deviceUuid ) );
+				nameValuePairs.add( new BasicNameValuePair( "partylati", String.valueOf( latitude ) ) );
+				nameValuePairs.add( new BasicNameValuePair( "partylongi", String.valueOf( longitude ) ) );
 
 				//Get source
 				if ( selectedSourceId == R.id.radioButton )
 					partySource = "Local music";
 				// Stays empty unless the local music button was chosen. Only "Local music"
 				// triggers the music list upload below.
-				nameValuePairs.add( new l( "partysource", partySource ) );
+				nameValuePairs.add( new BasicNameValuePair( "partysource", partySource ) );
 				String partyPath = "path";
-				nameValuePairs.add( new l( "partylocalepath", partyPath ) );
+				nameValuePairs.add( new BasicNameValuePair( "partylocalepath", partyPath ) );
 
-				httpPost.a( new d.a.a.a.k0.s.a_2( nameValuePairs ) );
-				t httpResponse = httpClient.a( httpPost );
+				httpPost.setEntity( new UrlEncodedFormEntity( nameValuePairs ) );
+				HttpResponse httpResponse = httpClient.execute( httpPost );
 
 				if ( httpResponse != null )
 				{
-					InputStream in = httpResponse.h().Q();
+					InputStream in = httpResponse.getEntity().getContent();
 					String response = readStream( in );
 					// Expected as code#partycode#server. A reply with fewer than three fields
 					// throws and ends in the generic catch.
@@ -392,20 +396,20 @@ public class PartyCreateActivity extends AppCompatActivity
 
 					returnCode = result[ 0 ];
 					partyCode = result[ 1 ];
-					// Later requests in this task go to this server rather than mainServer.
+					// Later requests in this task go to this server rather than serverBaseUrl.
 					PartyListActivity.currentServer = result[ 2 ];
 
 					// Update
-					nameValuePairs.add( new l( "server", PartyListActivity.currentServer ) );
+					nameValuePairs.add( new BasicNameValuePair( "server", PartyListActivity.currentServer ) );
 					// The same parameters plus server and party code are posted to the returned
 					// server. Its reply is not read.
-					nameValuePairs.add( new l( "partycode", partyCode ) );
+					nameValuePairs.add( new BasicNameValuePair( "partycode", partyCode ) );
 
 					// Get http post instance and send our server this party
-					j httpClient2 = new k();
-					d.a.a.a.k0.t.e httpPost2 = new i( PartyListActivity.currentServer + "create_party.pl" );
-					httpPost2.a( new d.a.a.a.k0.s.a_2( nameValuePairs ) );
-					httpClient2.a( httpPost2 );
+					HttpClient httpClient2 = new DefaultHttpClient();
+					HttpEntityEnclosingRequestBase httpPost2 = new HttpPost( PartyListActivity.currentServer + "create_party.pl" );
+					httpPost2.setEntity( new UrlEncodedFormEntity( nameValuePairs ) );
+					httpClient2.execute( httpPost2 );
 
 					// Send the local music list of this party to the server
 					if ( partySource.equals( "Local music" ) )
@@ -413,8 +417,8 @@ public class PartyCreateActivity extends AppCompatActivity
 						// A fresh list, so the music upload carries only the party code, the owner
 						// id and the tracks.
 						nameValuePairs = new ArrayList<>();
-						nameValuePairs.add( new l( "partycode", partyCode ) );
-						nameValuePairs.add( new l( "whoami", PartyListActivity.deviceUuid ) );
+						nameValuePairs.add( new BasicNameValuePair( "partycode", partyCode ) );
+						nameValuePairs.add( new BasicNameValuePair( "whoami", PartyListActivity.deviceUuid ) );
 
 						/*
 						 * Get local music list from external storage. Get a Cursor object from android file system:
@@ -443,9 +447,9 @@ public class PartyCreateActivity extends AppCompatActivity
 									/*
 									 * Store in array list
 									 */
-									nameValuePairs.add( new l( "NUMBER", String.valueOf( count ) ) );
-									nameValuePairs.add( new l( "IDID", musicCursor.getString( musicCursor.getColumnIndex( MediaStore.Audio.Media._ID ) ) ) );
-									nameValuePairs.add( new l( "DATA", musicCursor.getString( musicCursor.getColumnIndex( MediaStore.Audio.Media.DISPLAY_NAME ) ) ) );
+									nameValuePairs.add( new BasicNameValuePair( "NUMBER", String.valueOf( count ) ) );
+									nameValuePairs.add( new BasicNameValuePair( "IDID", musicCursor.getString( musicCursor.getColumnIndex( MediaStore.Audio.Media._ID ) ) ) );
+									nameValuePairs.add( new BasicNameValuePair( "DATA", musicCursor.getString( musicCursor.getColumnIndex( MediaStore.Audio.Media.DISPLAY_NAME ) ) ) );
 									// With an unknown artist the title may hold ARTIST - TITLE - TITLE...
 									if ( musicCursor.getString( musicCursor.getColumnIndex( MediaStore.Audio.Media.ARTIST ) ).equals( "<unknown>" ) )
 									{
@@ -468,23 +472,23 @@ public class PartyCreateActivity extends AppCompatActivity
 												newTitle += splitTitle[ i ];
 											}
 
-											nameValuePairs.add( new l( "ARTIST", splitTitle[ 0 ] ) );
-											nameValuePairs.add( new l( "TITLE", newTitle ) );
+											nameValuePairs.add( new BasicNameValuePair( "ARTIST", splitTitle[ 0 ] ) );
+											nameValuePairs.add( new BasicNameValuePair( "TITLE", newTitle ) );
 										}
 										else
 										{
-											nameValuePairs.add( new l( "ARTIST", musicCursor.getString( musicCursor.getColumnIndex( MediaStore.Audio.Media.ARTIST ) ) ) );
-											nameValuePairs.add( new l( "TITLE", musicCursor.getString( musicCursor.getColumnIndex( MediaStore.Audio.Media.TITLE ) ) ) );
+											nameValuePairs.add( new BasicNameValuePair( "ARTIST", musicCursor.getString( musicCursor.getColumnIndex( MediaStore.Audio.Media.ARTIST ) ) ) );
+											nameValuePairs.add( new BasicNameValuePair( "TITLE", musicCursor.getString( musicCursor.getColumnIndex( MediaStore.Audio.Media.TITLE ) ) ) );
 										}
 									}
 									else
 									{
-										nameValuePairs.add( new l( "ARTIST", musicCursor.getString( musicCursor.getColumnIndex( MediaStore.Audio.Media.ARTIST ) ) ) );
-										nameValuePairs.add( new l( "TITLE", musicCursor.getString( musicCursor.getColumnIndex( MediaStore.Audio.Media.TITLE ) ) ) );
+										nameValuePairs.add( new BasicNameValuePair( "ARTIST", musicCursor.getString( musicCursor.getColumnIndex( MediaStore.Audio.Media.ARTIST ) ) ) );
+										nameValuePairs.add( new BasicNameValuePair( "TITLE", musicCursor.getString( musicCursor.getColumnIndex( MediaStore.Audio.Media.TITLE ) ) ) );
 									}
 
-									nameValuePairs.add( new l( "ALBUM", musicCursor.getString( musicCursor.getColumnIndex( MediaStore.Audio.Media.ALBUM ) ) ) );
-									nameValuePairs.add( new l( "DURATION", musicCursor.getString( musicCursor.getColumnIndex( MediaStore.Audio.Media.DURATION ) ) ) );
+									nameValuePairs.add( new BasicNameValuePair( "ALBUM", musicCursor.getString( musicCursor.getColumnIndex( MediaStore.Audio.Media.ALBUM ) ) ) );
+									nameValuePairs.add( new BasicNameValuePair( "DURATION", musicCursor.getString( musicCursor.getColumnIndex( MediaStore.Audio.Media.DURATION ) ) ) );
 								}
 							}
 						}
@@ -495,14 +499,14 @@ public class PartyCreateActivity extends AppCompatActivity
 						}
 
 						// Send the request
-						j httpClient3 = new k();
-						d.a.a.a.k0.t.e httpPost3 = new i( PartyListActivity.currentServer + "create_party_musiclist.pl" );
-						httpPost3.a( new d.a.a.a.k0.s.a_2( nameValuePairs ) );
-						t httpResponse3 = httpClient3.a( httpPost3 );
+						HttpClient httpClient3 = new DefaultHttpClient();
+						HttpEntityEnclosingRequestBase httpPost3 = new HttpPost( PartyListActivity.currentServer + "create_party_musiclist.pl" );
+						httpPost3.setEntity( new UrlEncodedFormEntity( nameValuePairs ) );
+						HttpResponse httpResponse3 = httpClient3.execute( httpPost3 );
 						// Wait for response
 						if ( httpResponse3 != null )
 						{
-							in = httpResponse3.h().Q();
+							in = httpResponse3.getEntity().getContent();
 							String musicUuids = readStream( in );
 
 							// With returnCode "0", the result becomes the music list reply alone.
@@ -525,7 +529,7 @@ public class PartyCreateActivity extends AppCompatActivity
 				}
 
 			}
-			catch ( d.a.a.a.k0.f e )
+			catch ( ClientProtocolException e )
 			{
 				returnCode = "Caught ClientProtocolException" + e;
 			}

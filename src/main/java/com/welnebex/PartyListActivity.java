@@ -30,12 +30,16 @@ import android.widget.SimpleAdapter;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import d.a.a.a.k0.j;
-import d.a.a.a.k0.t.i;
-import d.a.a.a.r0.h.k;
-import d.a.a.a.t;
-import d.a.a.a.t0.l;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.client.ClientProtocolException;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpEntityEnclosingRequestBase;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -147,15 +151,15 @@ public class PartyListActivity extends AppCompatActivity implements LocationList
             String result = "10";
             try {
                 // Add your data
-                j httpClient = new k();
-                d.a.a.a.k0.t.e httpPost = new i(serverBaseUrl + "get_party_server.pl");
+                HttpClient httpClient = new DefaultHttpClient();
+                HttpEntityEnclosingRequestBase httpPost = new HttpPost(serverBaseUrl + "get_party_server.pl");
                 List nameValuePairs = new ArrayList();
-                nameValuePairs.add(new l("partycode", partyCode));
-                httpPost.a(new d.a.a.a.k0.s.a_2(nameValuePairs));
+                nameValuePairs.add(new BasicNameValuePair("partycode", partyCode));
+                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 // Execute HTTP Post Request
-                t response = httpClient.a(httpPost);
+                HttpResponse response = httpClient.execute(httpPost);
                 if (response != null){
-                    java.io.InputStream in = response.h().Q();
+                    java.io.InputStream in = response.getEntity().getContent();
                     String serverAddressTemp = readStream(in);
                     // The reply is expected as "status#server". For "0#host1" the result is "0"
                     // and currentServer becomes "host1". A bare "0" with no '#' throws at index 1.
@@ -170,7 +174,7 @@ public class PartyListActivity extends AppCompatActivity implements LocationList
                 else {
                     result = "Unable to complete your request";
                 }
-            } catch (d.a.a.a.k0.f e){
+            } catch (ClientProtocolException e){
                 result = "Caught ClientProtocolException" + e;
             } catch (IOException e) {
                 result = "Caught IOException " + e;
@@ -623,9 +627,9 @@ public class PartyListActivity extends AppCompatActivity implements LocationList
     private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar!=null) {
-            actionBar.a(R.mipmap.ic_actionbar_logo);
-            actionBar.d(true);
-            actionBar.f(true);
+            actionBar.setLogo(R.mipmap.ic_actionbar_logo);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(true);
         }
     }
 
@@ -690,7 +694,7 @@ public class PartyListActivity extends AppCompatActivity implements LocationList
         // exist and no update may ever arrive.
         String bestProvider = locationManager.getBestProvider(criteria, false);
         if (bestProvider != null && !bestProvider.equals("")) {
-            if (b.e.d.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 Location location = locationManager.getLastKnownLocation(bestProvider);
                 if (location != null) {
                     longitude = location.getLongitude();
@@ -713,7 +717,7 @@ public class PartyListActivity extends AppCompatActivity implements LocationList
      */
     private boolean checkLocationPermission() {
         // Ask for the location permission if it isn't granted yet
-        if (b.e.d.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
             return false;
         }
@@ -774,17 +778,17 @@ public class PartyListActivity extends AppCompatActivity implements LocationList
 
             try {
                 // Add your data
-                j httpClient = new k();
-                d.a.a.a.k0.t.e httpPost = new i(serverBaseUrl + "get_party_list.pl");
+                HttpClient httpClient = new DefaultHttpClient();
+                HttpEntityEnclosingRequestBase httpPost = new HttpPost(serverBaseUrl + "get_party_list.pl");
                 List nameValuePairs = new ArrayList();
-                nameValuePairs.add(new l("uuid", deviceUuid));
-                nameValuePairs.add(new l("lati", String.valueOf(latitude)));
-                nameValuePairs.add(new l("longi", String.valueOf(longitude)));
-                httpPost.a(new d.a.a.a.k0.s.a_2(nameValuePairs));
+                nameValuePairs.add(new BasicNameValuePair("uuid", deviceUuid));
+                nameValuePairs.add(new BasicNameValuePair("lati", String.valueOf(latitude)));
+                nameValuePairs.add(new BasicNameValuePair("longi", String.valueOf(longitude)));
+                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 // Execute HTTP Post Request
-                t response = httpClient.a(httpPost);
+                HttpResponse response = httpClient.execute(httpPost);
                 if (response != null) {
-                    java.io.InputStream in = response.h().Q();
+                    java.io.InputStream in = response.getEntity().getContent();
                     parsePartyList(in);
                     result = "0";
 
@@ -802,7 +806,7 @@ public class PartyListActivity extends AppCompatActivity implements LocationList
                 } else {
                     result = "Unable to complete your request";
                 }
-            } catch (d.a.a.a.k0.f e){
+            } catch (ClientProtocolException e){
                 result = "Caught ClientProtocolException" + e;
             } catch (IOException e) {
                 // A connection failure shows one row with the no-connection text instead of any

@@ -13,11 +13,14 @@ import android.widget.SimpleAdapter;
 
 import androidx.fragment.app.Fragment;
 
-import d.a.a.a.k0.j;
-import d.a.a.a.k0.t.i;
-import d.a.a.a.r0.h.k;
-import d.a.a.a.t;
-import d.a.a.a.t0.l;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.client.ClientProtocolException;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpEntityEnclosingRequestBase;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -98,11 +101,11 @@ public class PlaylistFragment extends Fragment {
 				// new wish.
 				PlaylistFragment.reloadPlaylist();
 				PartyActivity.loadCurrentSongs();
-				ToastHelper.showToast(f(), (ViewGroup) PlaylistFragment.rootView.findViewById(R.id.toast_layout), R.string.add_song_to_wishlist);
+				ToastHelper.showToast(getActivity(), (ViewGroup) PlaylistFragment.rootView.findViewById(R.id.toast_layout), R.string.add_song_to_wishlist);
 			}
-			else ToastHelper.showToast(f(), (ViewGroup) PlaylistFragment.rootView.findViewById(R.id.toast_layout), R.string.title_already_in_wishlist);
+			else ToastHelper.showToast(getActivity(), (ViewGroup) PlaylistFragment.rootView.findViewById(R.id.toast_layout), R.string.title_already_in_wishlist);
 		}	
-		else ToastHelper.showToast(f(), (ViewGroup) PlaylistFragment.rootView.findViewById(R.id.toast_layout), R.string.add_song_to_wishlist_full);
+		else ToastHelper.showToast(getActivity(), (ViewGroup) PlaylistFragment.rootView.findViewById(R.id.toast_layout), R.string.add_song_to_wishlist_full);
 	}
 
 	/**
@@ -127,18 +130,18 @@ public class PlaylistFragment extends Fragment {
 		    	  // until onPostExecute, so a failed load keeps the shown list.
 		    	  matches.clear();
 		    	  
-		    	  j httpclient = new k();
-		    	  d.a.a.a.k0.t.e httppost = new i(PartyListActivity.currentServer + "get_playlist.pl");
+		    	  HttpClient httpclient = new DefaultHttpClient();
+		    	  HttpEntityEnclosingRequestBase httppost = new HttpPost(PartyListActivity.currentServer + "get_playlist.pl");
 		    	  List nvps = new ArrayList();
-		    	  nvps.add(new l("partycode", PartyActivity.partyCode));
-		    	  nvps.add(new l("partypass", PartyActivity.partyPassword));
-		    	  nvps.add(new l("whoami", PartyListActivity.deviceUuid));
+		    	  nvps.add(new BasicNameValuePair("partycode", PartyActivity.partyCode));
+		    	  nvps.add(new BasicNameValuePair("partypass", PartyActivity.partyPassword));
+		    	  nvps.add(new BasicNameValuePair("whoami", PartyListActivity.deviceUuid));
 
-		    	  httppost.a(new d.a.a.a.k0.s.a_2(nvps));
-		    	  t response = httpclient.a(httppost);
+		    	  httppost.setEntity(new UrlEncodedFormEntity(nvps));
+		    	  HttpResponse response = httpclient.execute(httppost);
 		    	
 		    	  if (response != null) {
-		    		  InputStream in = response.h().Q();
+		    		  InputStream in = response.getEntity().getContent();
 		    		  String feedback = readPlaylistStream(in);
 		    		  result = "0"; // Success
 		        	
@@ -146,7 +149,7 @@ public class PlaylistFragment extends Fragment {
 		    		  if (feedback.substring(0, 5).equals("Error")) result = feedback.substring(6);
 		    	  } else result = "Unable to complete your request";
 		      }
-		      catch (d.a.a.a.k0.f e ) { result = "Caught ClientProtocolException" + e; }
+		      catch (ClientProtocolException e ) { result = "Caught ClientProtocolException" + e; }
 		      catch (IOException e ) { result = "Caught IOException " + e; }
 		      catch (Exception e ) { result += "Caught Exception " + e; }
 		      return result;
@@ -187,7 +190,7 @@ public class PlaylistFragment extends Fragment {
         // rootView and context are static so the static task and helpers can reach them. Each new
         // view overwrites them.
         rootView = inflater.inflate(R.layout.activity_playlist_fragment, container, false);
-        context = f();
+        context = getActivity();
         
 		    listView = (ListView) rootView.findViewById(R.id.listView);
 		    listView.setSelector(R.drawable.listview_selector);
@@ -196,7 +199,7 @@ public class PlaylistFragment extends Fragment {
 		    int[] to = new int[] { R.id.title, R.id.artist, R.id.duration };
 		    
 		    /* Create an adapter to hold the reference to the array */
-		    adapter = new SimpleAdapter(f(), songs, R.layout.listview_songlist, from, to);
+		    adapter = new SimpleAdapter(getActivity(), songs, R.layout.listview_songlist, from, to);
 		    
 		    listView.setAdapter(adapter);
 		    

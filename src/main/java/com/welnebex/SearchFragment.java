@@ -64,7 +64,7 @@ public class SearchFragment extends Fragment
 			if (s.length() >= 3) { info = getString(R.string.no_title_or_artist_found); }
 			else { info = getString(R.string.enter_three_chars_minimum); }
 		}
-		TextView infoTextView = (TextView) f().findViewById(R.id.textViewInfo);
+		TextView infoTextView = (TextView) getActivity().findViewById(R.id.textViewInfo);
 		infoTextView.setText(info);
 	}
 
@@ -88,11 +88,11 @@ public class SearchFragment extends Fragment
 				// The playlist is reloaded after the wish is sent, so it reflects the new wish.
 				PlaylistFragment.reloadPlaylist();
 				PartyActivity.loadCurrentSongs();
-				ToastHelper.showToast(f(), (ViewGroup) rootView.findViewById(R.id.toast_layout), R.string.add_song_to_wishlist);
+				ToastHelper.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.toast_layout), R.string.add_song_to_wishlist);
 			}
-			else ToastHelper.showToast(f(), (ViewGroup) rootView.findViewById(R.id.toast_layout), R.string.title_already_in_wishlist);
+			else ToastHelper.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.toast_layout), R.string.title_already_in_wishlist);
 		}
-		else ToastHelper.showToast(f(), (ViewGroup) rootView.findViewById(R.id.toast_layout), R.string.add_song_to_wishlist_full);
+		else ToastHelper.showToast(getActivity(), (ViewGroup) rootView.findViewById(R.id.toast_layout), R.string.add_song_to_wishlist_full);
 	}
 
 	public static void clearResults() {
@@ -106,17 +106,17 @@ public class SearchFragment extends Fragment
    * Uses searchBox's window token, so this relies on onCreateView having set searchBox.
    */
   @Override
-  public void P()
+  public void onPause()
   {
-    super.P();
-    InputMethodManager imm = (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
+    super.onPause();
+    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
   }
 
   @Override
-  public void Q()
+  public void onResume()
   {
-    super.Q();
+    super.onResume();
   }
 
 
@@ -131,7 +131,7 @@ public class SearchFragment extends Fragment
 	    int[] to = new int[] { R.id.title, R.id.artist, R.id.duration };
 
 	    /* Create an adapter to hold the reference to the array */
-	    adapter = new SimpleAdapter(f(), filteredSongs, R.layout.listview_songlist, from, to);
+	    adapter = new SimpleAdapter(getActivity(), filteredSongs, R.layout.listview_songlist, from, to);
 
 	    listView.setAdapter(adapter);
 

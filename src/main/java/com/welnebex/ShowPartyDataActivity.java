@@ -10,6 +10,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+
 /**
  * Activity that shows the party code, the password and a QR code that others can scan to join
  */
@@ -22,11 +25,11 @@ public class ShowPartyDataActivity extends AppCompatActivity
 	{
 		// Display the app logo in the top left corner
 		final ActionBar actionBar = getSupportActionBar();
-		actionBar.e( true );
-		actionBar.c( R.string.app_name );
-		actionBar.a( R.mipmap.ic_actionbar_logo );
-		actionBar.d( true );
-		actionBar.f( true );
+		actionBar.setDisplayShowTitleEnabled( true );
+		actionBar.setTitle( R.string.app_name );
+		actionBar.setLogo( R.mipmap.ic_actionbar_logo );
+		actionBar.setDisplayShowHomeEnabled( true );
+		actionBar.setDisplayUseLogoEnabled( true );
 	}
 
 	/**
@@ -41,7 +44,7 @@ public class ShowPartyDataActivity extends AppCompatActivity
 		String qrCodeData = PartyActivity.partyCode + "#" + PartyActivity.partyPassword;
 		@SuppressWarnings( "SpellCheckingInspection" )
 		QrCodeGenerator qrCodeWriter = new QrCodeGenerator( qrCodeData, null,
-				"TEXT_TYPE", c.a.c.a_2.QR_CODE.toString(), 500 );
+				"TEXT_TYPE", BarcodeFormat.QR_CODE.toString(), 500 );
 
 		// If encoding fails, the stack trace is printed and the image view keeps whatever it
 		// showed before.
@@ -49,7 +52,7 @@ public class ShowPartyDataActivity extends AppCompatActivity
 		{
 			imageViewQrCode.setImageBitmap( qrCodeWriter.generateBitmap() );
 		}
-		catch ( c.a.c.h e )
+		catch ( WriterException e )
 		{
 			e.printStackTrace();
 		}

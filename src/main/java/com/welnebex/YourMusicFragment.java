@@ -13,11 +13,14 @@ import android.widget.SimpleAdapter;
 
 import androidx.fragment.app.Fragment;
 
-import d.a.a.a.k0.j;
-import d.a.a.a.k0.t.i;
-import d.a.a.a.r0.h.k;
-import d.a.a.a.t;
-import d.a.a.a.t0.l;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.client.ClientProtocolException;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpEntityEnclosingRequestBase;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -100,7 +103,7 @@ public class YourMusicFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.activity_your_music_fragment, container, false);
-		context = f();
+		context = getActivity();
 		
 		// Initialize the listview
         listView = (ListView) rootView.findViewById(R.id.listView);
@@ -111,7 +114,7 @@ public class YourMusicFragment extends Fragment {
         int[] to = new int[] { R.id.title, R.id.artist, R.id.duration };
         // Built over displayedSongs itself, so refilling that list and calling
         // notifyDataSetChanged is enough to update the view.
-        adapter = new SimpleAdapter(f(), displayedSongs, R.layout.listview_songlist, from, to);
+        adapter = new SimpleAdapter(getActivity(), displayedSongs, R.layout.listview_songlist, from, to);
         listView.setAdapter(adapter);
         
         // Listen for Click Events on the listview items
@@ -126,9 +129,9 @@ public class YourMusicFragment extends Fragment {
     	String tabTitle = "";
     	// With no selected tab, or a tab title matching neither string resource, displayedSongs
     	// stays empty.
-    	androidx.appcompat.app.a_2.c_2 tab = PartyActivity.activityTabLayout.h();
+    	androidx.appcompat.app.ActionBar.Tab tab = PartyActivity.actionBar.getSelectedTab();
         if (tab != null)
-        	tabTitle = tab.e().toString();
+        	tabTitle = tab.getText().toString();
         
         displayedSongs.clear();
         if (tabTitle.equals(context.getString(R.string.tabTitle)))
@@ -212,7 +215,7 @@ public class YourMusicFragment extends Fragment {
     private void addToWishlist(final int listviewPosition) {
     	// Exactly one toast is shown per tap: added, already listed, or list full.
     	Integer msg;
-    	final androidx.fragment.app.c_2 activity;
+    	final androidx.fragment.app.FragmentActivity activity;
     	final ViewGroup toastLayout = (ViewGroup) rootView.findViewById(R.id.toast_layout);
     	
     	// Nur Nachschauen ob in der Wunschliste noch Eintragsplätze frei sind!
@@ -236,14 +239,14 @@ public class YourMusicFragment extends Fragment {
     			YourWishFragment.sendWishList();
         		PlaylistFragment.reloadPlaylist();
     			PartyActivity.loadCurrentSongs();
-    			activity = f();
+    			activity = getActivity();
     			msg = R.string.add_song_to_wishlist;
     		} else {
-    			activity = f();
+    			activity = getActivity();
     			msg = R.string.title_already_in_wishlist;
     		}
     	} else {
-    		activity = f();
+    		activity = getActivity();
     		msg = R.string.add_song_to_wishlist_full;
     	}
     	
@@ -292,29 +295,29 @@ public class YourMusicFragment extends Fragment {
 		
 			@Override
 			protected String doInBackground(String... params) {
-				List<l> postValues;
+				List<BasicNameValuePair> postValues;
 				// Only "0" counts as success in onPostExecute; every other value is treated as an
 				// error text.
 				String status = "10"; // 10 ist ein nicht definierter Fehler
-				t httpResponse;
+				HttpResponse httpResponse;
 				String data;
 				    		
 				try {
 					// Cleared before the request because readSongList only appends.
 					titleSongs.clear();
 	    			@SuppressWarnings("deprecation")
-					final j httpclient = new k();
-					final d.a.a.a.k0.t.e httppost = new i(PartyListActivity.currentServer +"get_party_musiclist.pl");
-					postValues = new ArrayList<l>(3);
-					postValues.add(new l("partycode", PartyActivity.partyCode));
-					postValues.add(new l("partypass", PartyActivity.partyPassword));
-					postValues.add(new l("whoami", PartyListActivity.deviceUuid));
-					httppost.a(new d.a.a.a.k0.s.a_2(postValues));
+					final HttpClient httpclient = new DefaultHttpClient();
+					final HttpEntityEnclosingRequestBase httppost = new HttpPost(PartyListActivity.currentServer +"get_party_musiclist.pl");
+					postValues = new ArrayList<BasicNameValuePair>(3);
+					postValues.add(new BasicNameValuePair("partycode", PartyActivity.partyCode));
+					postValues.add(new BasicNameValuePair("partypass", PartyActivity.partyPassword));
+					postValues.add(new BasicNameValuePair("whoami", PartyListActivity.deviceUuid));
+					httppost.setEntity(new UrlEncodedFormEntity(postValues));
 	    		    		
-					httpResponse = httpclient.a(httppost);
+					httpResponse = httpclient.execute(httppost);
 					
 					if (httpResponse != null) {
-						data = readSongList(httpResponse.h().Q());
+						data = readSongList(httpResponse.getEntity().getContent());
 						// A body starting with "Error" replaces the status with the server text
 						// after its first six characters.
 						status = "0"; // 0 = alles OK, 1 = Fehler beim Server
@@ -325,7 +328,7 @@ public class YourMusicFragment extends Fragment {
 						status = "Unable to complete your request";
 					}
 	    		    		
-				} catch (d.a.a.a.k0.f e1) {
+				} catch (ClientProtocolException e1) {
 					status = "Caught ClientProtocolException" + e1;
 				} catch (IOException e2) {
 					status = "Caught IOException " + e2;

@@ -15,11 +15,14 @@ import android.widget.SimpleAdapter;
 
 import androidx.fragment.app.Fragment;
 
-import d.a.a.a.k0.j;
-import d.a.a.a.k0.t.i;
-import d.a.a.a.r0.h.k;
-import d.a.a.a.t;
-import d.a.a.a.t0.l;
+import cz.msebera.android.httpclient.client.HttpClient;
+import cz.msebera.android.httpclient.client.methods.HttpPost;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.HttpResponse;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+import cz.msebera.android.httpclient.client.ClientProtocolException;
+import cz.msebera.android.httpclient.client.entity.UrlEncodedFormEntity;
+import cz.msebera.android.httpclient.client.methods.HttpEntityEnclosingRequestBase;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -50,7 +53,7 @@ public class YourWishFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.activity_your_wish_fragment, container, false);
-		context = f();
+		context = getActivity();
 		
 		// Initialize the listview
         listView = (ListView) rootView.findViewById(R.id.listView);
@@ -61,7 +64,7 @@ public class YourWishFragment extends Fragment {
         int[] to = new int[] { R.id.title, R.id.artist, R.id.duration };
         // The adapter wraps wishSongs directly, so changes to that list only need
         // notifyDataSetChanged.
-        adapter = new SimpleAdapter(f(), wishSongs, R.layout.listview_songlist, from, to);
+        adapter = new SimpleAdapter(getActivity(), wishSongs, R.layout.listview_songlist, from, to);
         listView.setAdapter(adapter);
 
         // Listen for Click Events on the listview items
@@ -150,9 +153,9 @@ public class YourWishFragment extends Fragment {
     
     // Fragt den Benutzer nach dem Löschen eines Wunsches
     private void confirmRemoveWish(final int listviewPosition) {
-    	AlertDialog.Builder builder = new AlertDialog.Builder(f());
-    	builder.setTitle(a(R.string.reallyDeleteSong));
-    	builder.setPositiveButton(a(R.string.yes), new DialogInterface.OnClickListener() {
+    	AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    	builder.setTitle(getString(R.string.reallyDeleteSong));
+    	builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
     		public void onClick(DialogInterface dialog, int whichButton) {
     			// The position comes from the tapped row, which matches the index in wishSongs
     			// because the adapter shows that list.
@@ -167,7 +170,7 @@ public class YourWishFragment extends Fragment {
     		}
     	});
     	
-    	builder.setNegativeButton(a(R.string.no), new DialogInterface.OnClickListener() {
+    	builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
     		public void onClick(DialogInterface dialog, int whichButton) {
    				dialog.cancel();
    			}
@@ -178,9 +181,9 @@ public class YourWishFragment extends Fragment {
     	alert.show();
 
         // Change the Button Color
-		alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(x().getColor(R.color.ThemeColorLight));
+		alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(getResources().getColor(R.color.ThemeColorLight));
 		// getButton only returns the buttons after show(), so the colours are set here.
-		alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(x().getColor(R.color.ThemeColorLight));
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getResources().getColor(R.color.ThemeColorLight));
     }
 
 
@@ -227,32 +230,32 @@ public class YourWishFragment extends Fragment {
     		
     		try {
             	@SuppressWarnings("deprecation")
-				final j httpclient = new k();
-        		final d.a.a.a.k0.t.e httppost = new i(PartyListActivity.currentServer+ "send_wish.pl");
+				final HttpClient httpclient = new DefaultHttpClient();
+        		final HttpEntityEnclosingRequestBase httppost = new HttpPost(PartyListActivity.currentServer+ "send_wish.pl");
         		
     	        // Three fixed fields plus one entry per wish.
-    	        final List<l> postValues = new ArrayList<l>(3 + wishSongs.size());
-    	        postValues.add(new l("partycode", PartyActivity.partyCode));
-    	        postValues.add(new l("partypass", PartyActivity.partyPassword));
-    	        postValues.add(new l("whoami", PartyListActivity.deviceUuid));
+    	        final List<BasicNameValuePair> postValues = new ArrayList<BasicNameValuePair>(3 + wishSongs.size());
+    	        postValues.add(new BasicNameValuePair("partycode", PartyActivity.partyCode));
+    	        postValues.add(new BasicNameValuePair("partypass", PartyActivity.partyPassword));
+    	        postValues.add(new BasicNameValuePair("whoami", PartyListActivity.deviceUuid));
     	        
     	        for(int i=0; i < wishSongs.size(); i++) {
 	    	        String number = wishSongs.get(i).get("number");
 					// Each wish is sent with its list index as the key, so the server gets the
 					// complete list in display order rather than a change.
-					postValues.add(new l(String.valueOf(i), number));
+					postValues.add(new BasicNameValuePair(String.valueOf(i), number));
 	        	}        	
 
-    	        httppost.a(new d.a.a.a.k0.s.a_2(postValues));
+    	        httppost.setEntity(new UrlEncodedFormEntity(postValues));
     	        
-    	        t httpResponse = httpclient.a(httppost);
+    	        HttpResponse httpResponse = httpclient.execute(httppost);
 
     	        if (httpResponse != null)
-    	        	status = readResponse(httpResponse.h().Q());
+    	        	status = readResponse(httpResponse.getEntity().getContent());
     	        else
     	        	status = "Unable to complete your request";
     	        
-    	    } catch (d.a.a.a.k0.f e1) {
+    	    } catch (ClientProtocolException e1) {
                 status = "Caught ClientProtocolException" + e1;
     	    } catch (IOException e2) {
                 status = "Caught IOException " + e2;
@@ -298,30 +301,30 @@ public class YourWishFragment extends Fragment {
 		
 		@Override
 		protected String doInBackground(String... params) {
-			List<l> postValues;
+			List<BasicNameValuePair> postValues;
 			String status = "10"; // 10 ist ein nicht definierter Fehler
-			t httpResponse;
+			HttpResponse httpResponse;
 			String data;
 
 			try {
 				// Cleared first because readWishNumbers only appends.
 				serverWishes.clear();
     			@SuppressWarnings("deprecation")
-				final j httpclient = new k();
-				final d.a.a.a.k0.t.e httppost = new i(PartyListActivity.currentServer+ "get_wish.pl");
-				postValues = new ArrayList<l>(3);
-				postValues.add(new l("partycode", PartyActivity.partyCode));
-				postValues.add(new l("partypass", PartyActivity.partyPassword));
-				postValues.add(new l("whoami", PartyListActivity.deviceUuid));
+				final HttpClient httpclient = new DefaultHttpClient();
+				final HttpEntityEnclosingRequestBase httppost = new HttpPost(PartyListActivity.currentServer+ "get_wish.pl");
+				postValues = new ArrayList<BasicNameValuePair>(3);
+				postValues.add(new BasicNameValuePair("partycode", PartyActivity.partyCode));
+				postValues.add(new BasicNameValuePair("partypass", PartyActivity.partyPassword));
+				postValues.add(new BasicNameValuePair("whoami", PartyListActivity.deviceUuid));
 				
-				httppost.a(new d.a.a.a.k0.s.a_2(postValues));
+				httppost.setEntity(new UrlEncodedFormEntity(postValues));
     		    		
-				httpResponse = httpclient.a(httppost);
+				httpResponse = httpclient.execute(httppost);
 
 				if (httpResponse != null) {
 					// Like the song list load, a body starting with "Error" turns into the server
 					// text after its first six characters.
-					data = readWishNumbers(httpResponse.h().Q());
+					data = readWishNumbers(httpResponse.getEntity().getContent());
 					status = "0"; // 0 = alles OK, 1 = Fehler beim Server
 					if (data.substring(0, 5).equals("Error"))
 						status = data.substring(6); // Dann ist ein Fehler aufgetreten, der Servertext wird zurückgegeben
@@ -330,7 +333,7 @@ public class YourWishFragment extends Fragment {
 				}
 				
     		    		
-			} catch (d.a.a.a.k0.f e1) {
+			} catch (ClientProtocolException e1) {
 				status = "Caught ClientProtocolException" + e1;
 			} catch (IOException e2) {
 				status = "Caught IOException " + e2;

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK's MobileAds: that ad service is served by no registry
+ * here. Initializing does nothing.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+    public static void initialize(Context context, String applicationId) {
+    }
+}
