@@ -1,0 +1,173 @@
+package com.welnebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+/** Jobs 6 to 13: a guest inside another phone's party. */
+public class PartyTest extends AppFixture {
+    PartyActivity party;
+    String code;
+
+    PartyActivity enter(String password) throws Exception {
+        code = otherPhonesParty("Pool Party", password);
+        return party = join("Pool Party", password);
+    }
+
+    void selectTab(int index) {
+        ActionBar actionBar = party.getSupportActionBar();
+        actionBar.selectTab(actionBar.getTabAt(index));
+        host.run();
+    }
+
+    ListView tabList() {
+        return party.findViewById(R.id.listView);
+    }
+
+    void tapRow(ListView list, int position) {
+        shadowOf(list).performItemClick(position);
+        host.run();
+    }
+
+    @Test
+    public void entersWithTheFiveTabsOfALocalMusicParty() throws Exception {
+        enter("");
+
+        ActionBar actionBar = party.getSupportActionBar();
+        assertEquals("Pool Party", actionBar.getTitle().toString());
+        assertEquals(5, actionBar.getTabCount());
+        String[] tabs = new String[5];
+        for (int i = 0; i < 5; i++) {
+            tabs[i] = actionBar.getTabAt(i).getText().toString();
+        }
+        assertEquals(Arrays.asList("Playlist", "Wish list", "Search", "Title", "Artist"), Arrays.asList(tabs));
+    }
+
+    @Test
+    public void showsTheSongsPlayingNowOnThePlaylistTabOnly() throws Exception {
+        String code = otherPhonesParty("Pool Party", "");
+        post("send_random_current.pl", "partycode", code, "partypass", "", "whoami", OTHER_PHONE, "number", "3");
+        party = join("Pool Party", "");
+
+        ListView current = party.findViewById(R.id.listCurrent);
+        assertEquals(Collections.singletonList("Moonlight"), rows(current, R.id.title));
+        assertEquals(View.VISIBLE, current.getVisibility());
+
+        selectTab(1);
+        assertEquals(View.INVISIBLE, current.getVisibility());
+        assertEquals(View.VISIBLE, party.findViewById(R.id.adView).getVisibility());
+    }
+
+    @Test
+    public void wishesASongOfThePlaylist() throws Exception {
+        String code = otherPhonesParty("Pool Party", "");
+        otherPhoneWishes(code, "", "4", "1");
+        party = join("Pool Party", "");
+
+        assertEquals(Arrays.asList("River", "Night Train"), rows(tabList(), R.id.title));
+        tapRow(tabList(), 1);
+
+        assertEquals("Added to your wish list", toast());
+        assertEquals(Collections.singletonList("1"),
+                host.server.party(code).wishes.get(PartyListActivity.deviceUuid));
+    }
+
+    @Test
+    public void browsesTheSongsByTitleAndByArtistAndWishesOne() throws Exception {
+        enter("");
+
+        selectTab(3);
+        assertEquals(Arrays.asList("Apple Tree", "Moonlight", "Night Train", "River"), rows(tabList(), R.id.title));
+        selectTab(4);
+        assertEquals(Arrays.asList("Anton", "Mira", "Zora", "<unknown>"), rows(tabList(), R.id.artist));
+        tapRow(tabList(), 1);
+
+        assertEquals("Added to your wish list", toast());
+        assertEquals(Collections.singletonList("4"), host.server.party(code).wishes.get(PartyListActivity.deviceUuid));
+    }
+
+    @Test
+    public void searchesTitlesAndArtistsAndWishesOne() throws Exception {
+        enter("");
+        selectTab(2);
+
+        ((EditText) party.findViewById(R.id.editTextSuche)).setText("ZOR");
+        assertEquals(Collections.singletonList("Night Train"), rows(tabList(), R.id.title));
+        tapRow(tabList(), 0);
+
+        assertEquals("Added to your wish list", toast());
+        assertEquals(Collections.singletonList("1"), host.server.party(code).wishes.get(PartyListActivity.deviceUuid));
+    }
+
+    @Test
+    public void removesAWishOnYesAndKeepsItOnNo() throws Exception {
+        enter("");
+        selectTab(3);
+        tapRow(tabList(), 0);
+        tapRow(tabList(), 1);
+        selectTab(1);
+        assertEquals(Arrays.asList("Apple Tree", "Moonlight"), rows(tabList(), R.id.title));
+
+        tapRow(tabList(), 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run();
+        assertEquals(Collections.singletonList("Moonlight"), rows(tabList(), R.id.title));
+        assertEquals(Collections.singletonList("3"), host.server.party(code).wishes.get(PartyListActivity.deviceUuid));
+
+        tapRow(tabList(), 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        host.run();
+        assertEquals(Collections.singletonList("Moonlight"), rows(tabList(), R.id.title));
+    }
+
+    @Test
+    public void reloadFetchesPlaylistWishesAndCurrentSongsAgain() throws Exception {
+        enter("");
+        otherPhoneWishes(code, "", "2");
+        post("send_random_current.pl", "partycode", code, "partypass", "", "whoami", OTHER_PHONE, "number", "4");
+
+        menu(party, R.id.action_reload);
+
+        assertEquals("Reload", toast());
+        assertEquals(Collections.singletonList("Apple Tree"), rows(tabList(), R.id.title));
+        assertEquals(Collections.singletonList("River"), rows(party.findViewById(R.id.listCurrent), R.id.title));
+    }
+
+    @Test
+    public void showsThePartyDataWithAQrCodeOfCodeAndPassword() throws Exception {
+        enter("pw");
+
+        menu(party, R.id.action_partydata);
+        ShowPartyDataActivity data = (ShowPartyDataActivity) host.follow();
+
+        assertEquals(code, ((TextView) data.findViewById(R.id.textViewPartyDataPartyCode)).getText().toString());
+        assertEquals("pw", ((TextView) data.findViewById(R.id.textViewPartyDataPartyPass)).getText().toString());
+        Bitmap qr = ((BitmapDrawable) ((ImageView) data.findViewById(R.id.imageViewQRCode)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        assertEquals(code + "#pw", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
+    }
+}
