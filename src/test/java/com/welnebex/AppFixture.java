@@ -6,9 +6,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welnebex.host.AppHost;
 
@@ -45,9 +47,13 @@ public abstract class AppFixture {
             {"2", "32", "apple.mp3", "<unknown>", "Apple Tree", "<unknown>", "61000"},
             {"3", "33", "moon.mp3", "Anton", "Moonlight", "Skies", "247000"},
             {"4", "34", "river.mp3", "Mira", "River", "Rails", "130000"},
+            {"5", "35", "sunday.mp3", "Bea", "Sunday", "Days", "90000"},
+            {"6", "36", "wind.mp3", "Cleo", "Wind", "Days", "5000"},
     };
 
     AppHost host;
+    /** The icon of the next party that another phone creates. */
+    String icon = "7";
 
     @Before
     public void startHost() throws IOException {
@@ -78,7 +84,7 @@ public abstract class AppFixture {
 
     /** Another phone creates a party with SONGS and returns its code. */
     String otherPhonesParty(String name, String password) throws IOException {
-        String code = post("create_party.pl", "partyname", name, "partyicon", "7", "partypass", password,
+        String code = post("create_party.pl", "partyname", name, "partyicon", icon, "partypass", password,
                 "partyowner", OTHER_PHONE, "partylati", "0.0", "partylongi", "0.0",
                 "partysource", "Local music", "partylocalepath", "path").split("#")[1];
         List<String> fields = new ArrayList<>(Arrays.asList("partycode", code, "whoami", OTHER_PHONE));
@@ -106,6 +112,13 @@ public abstract class AppFixture {
     PartyListActivity launchList() {
         host.grant(Manifest.permission.ACCESS_COARSE_LOCATION);
         return (PartyListActivity) host.launch();
+    }
+
+    /** Presses the party list's button that creates a party. */
+    PartyCreateActivity openCreateScreen() {
+        PartyListActivity list = launchList();
+        ((ViewGroup) list.findViewById(R.id.listViewPartyList).getParent()).getChildAt(1).performClick();
+        return (PartyCreateActivity) host.follow();
     }
 
     /** From the party list, taps the party's row and answers the password dialog if one comes. */
@@ -144,7 +157,19 @@ public abstract class AppFixture {
     }
 
     static String toast() {
-        View view = ShadowToast.getLatestToast().getView();
-        return ((TextView) view.findViewById(R.id.text)).getText().toString();
+        return textOf(ShadowToast.getLatestToast());
+    }
+
+    /** The texts of all toasts shown so far, oldest first. */
+    List<String> toasts() {
+        List<String> texts = new ArrayList<>();
+        for (Toast toast : shadowOf(host.app).getShownToasts()) {
+            texts.add(textOf(toast));
+        }
+        return texts;
+    }
+
+    static String textOf(Toast toast) {
+        return ((TextView) toast.getView().findViewById(R.id.text)).getText().toString();
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,19 +19,13 @@ import android.widget.ImageView;
 import com.welnebex.host.PartyServer;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
 
 /** Jobs 14 to 18: a party of this phone. */
 public class OwnerTest extends AppFixture {
-    PartyCreateActivity openCreateScreen() {
-        PartyListActivity list = launchList();
-        ViewGroup screen = (ViewGroup) list.findViewById(R.id.listViewPartyList).getParent();
-        screen.getChildAt(1).performClick();
-        return (PartyCreateActivity) host.follow();
-    }
-
     /** Types the name and password and presses Start. */
     void start(PartyCreateActivity create, String name, String password) {
         ((EditText) create.findViewById(R.id.editTextPartyName)).setText(name);
@@ -130,6 +123,33 @@ public class OwnerTest extends AppFixture {
         shadowOf(notifications).getNotification(1).actions[1].actionIntent.send();
         host.run();
         assertEquals("Zebra", MusicService.currentTitle);
+    }
+
+    @Test
+    public void startNeedsANameOfFiveLettersAndBothPermissions() {
+        PartyCreateActivity create = openCreateScreen();
+
+        start(create, "Abcd", "");
+        assertEquals("The party name needs at least 5 letters", toast());
+        start(create, "Abcde", "");
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE,
+                shadowOf(create).getLastRequestedPermission().requestedPermissions[0]);
+        host.grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(host.app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        start(create, "Abcde", "");
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION,
+                shadowOf(create).getLastRequestedPermission().requestedPermissions[0]);
+
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void theIconGridShowsIconNAtPositionNInSquareCells() {
+        ImageView cell = (ImageView) new PartyIconAdapter(host.app).getView(42, null, null);
+
+        assertEquals(R.mipmap.ic_partyicon_42, shadowOf(cell.getDrawable()).getCreatedFromResId());
+        assertEquals(Math.round(60 * host.app.getResources().getDisplayMetrics().density), cell.getLayoutParams().width);
+        assertEquals(cell.getLayoutParams().width, cell.getLayoutParams().height);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.welnebex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 
 /** Jobs 1 to 5: the party list and the ways into a party. */
 public class PartyListTest extends AppFixture {
@@ -23,6 +26,16 @@ public class PartyListTest extends AppFixture {
 
     static String title(Activity activity) {
         return ((androidx.appcompat.app.AppCompatActivity) activity).getSupportActionBar().getTitle().toString();
+    }
+
+    /** The scanner app returns a result to the QR code menu's request. */
+    void scan(PartyListActivity list, int resultCode, String content, String format) {
+        menu(list, R.id.action_qrcode);
+        Intent scan = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+        shadowOf(list).receiveResult(scan, resultCode,
+                new Intent().putExtra("SCAN_RESULT", content).putExtra("SCAN_RESULT_FORMAT", format));
+        host.run();
     }
 
     @Test
@@ -68,12 +81,7 @@ public class PartyListTest extends AppFixture {
         String code = otherPhonesParty("QR Party", "qr");
         PartyListActivity list = launchList();
 
-        menu(list, R.id.action_qrcode);
-        Intent scan = shadowOf(list).getNextStartedActivityForResult().intent;
-        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
-        shadowOf(list).receiveResult(scan, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", code + "#qr").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
-        host.run();
+        scan(list, Activity.RESULT_OK, code + "#qr", "QR_CODE");
         PartyActivity party = (PartyActivity) host.follow();
 
         assertEquals("QR Party", title(party));
@@ -87,5 +95,76 @@ public class PartyListTest extends AppFixture {
 
         assertTrue(party.getIntent().getStringExtra("partypass").equals("yes"));
         assertEquals("Locked Party", title(party));
+    }
+
+    @Test
+    public void showsARowWhenNoPartyIsNearOrTheServerIsDown() {
+        PartyListActivity list = launchList();
+        ListView rows = list.findViewById(R.id.listViewPartyList);
+        assertEquals(Collections.singletonList("No parties near to you"), rows(rows, R.id.item_title));
+
+        host.server.stop();
+        menu(list, R.id.action_reload);
+        assertEquals(Collections.singletonList("No server connection"), rows(rows, R.id.item_title));
+        menu(list, R.id.action_search);
+        answer("ABCDE");
+        assertEquals("No server connection", toast());
+    }
+
+    @Test
+    public void aPartyIconOutsideTheFortyThreeShowsIconZero() throws IOException {
+        icon = "43";
+        otherPhonesParty("Odd Icon Party", "");
+
+        ListView rows = launchList().findViewById(R.id.listViewPartyList);
+
+        assertEquals(R.mipmap.ic_partyicon_0, imageOf(rows.getAdapter().getView(0, null, rows), R.id.item_icon));
+    }
+
+    @Test
+    public void anUnknownCodeIsNotFoundAndAnEmptyOneDoesNothing() {
+        PartyListActivity list = launchList();
+
+        menu(list, R.id.action_search);
+        answer("NOPQR");
+        assertEquals("Party not found", toast());
+        menu(list, R.id.action_search);
+        answer("");
+
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertNull(shadowOf(host.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void scansWithoutPasswordOrPartyOrQrFormatOrResult() throws IOException {
+        String code = otherPhonesParty("Open Party", "");
+        PartyListActivity list = launchList();
+
+        scan(list, Activity.RESULT_OK, code + "#", "QR_CODE");
+        Intent join = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(code, join.getStringExtra("partycode"));
+        assertEquals("", join.getStringExtra("partypass"));
+        scan(list, Activity.RESULT_OK, code, "QR_CODE");
+        assertEquals("This QR code holds no party", toast());
+        scan(list, Activity.RESULT_OK, code + "#", "EAN_13");
+        assertEquals("This is not a QR code", toast());
+        scan(list, Activity.RESULT_CANCELED, null, null);
+        assertEquals("Can't get the QR code", toast());
+    }
+
+    @Test
+    public void aboutOpensFromTheListCreatePartyAndPartyDataScreens() throws IOException {
+        otherPhonesParty("Pool Party", "");
+        assertAboutOpens(launchList());
+        assertAboutOpens(openCreateScreen());
+        PartyActivity party = join("Pool Party", "");
+        assertAboutOpens(party);
+        menu(party, R.id.action_partydata);
+        assertAboutOpens(host.follow());
+    }
+
+    void assertAboutOpens(Activity screen) {
+        menu(screen, R.id.action_about);
+        assertTrue(host.follow() instanceof AboutActivity);
     }
 }

@@ -1,6 +1,7 @@
 package com.welnebex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,12 @@ public class PartyTest extends AppFixture {
         host.run();
     }
 
+    /** The user was told and the server holds exactly this phone's wishes. */
+    void assertWished(String... numbers) {
+        assertEquals("Added to your wish list", toast());
+        assertEquals(Arrays.asList(numbers), host.server.party(code).wishes.get(PartyListActivity.deviceUuid));
+    }
+
     @Test
     public void entersWithTheFiveTabsOfALocalMusicParty() throws Exception {
         enter("");
@@ -82,16 +89,14 @@ public class PartyTest extends AppFixture {
 
     @Test
     public void wishesASongOfThePlaylist() throws Exception {
-        String code = otherPhonesParty("Pool Party", "");
+        code = otherPhonesParty("Pool Party", "");
         otherPhoneWishes(code, "", "4", "1");
         party = join("Pool Party", "");
 
         assertEquals(Arrays.asList("River", "Night Train"), rows(tabList(), R.id.title));
         tapRow(tabList(), 1);
 
-        assertEquals("Added to your wish list", toast());
-        assertEquals(Collections.singletonList("1"),
-                host.server.party(code).wishes.get(PartyListActivity.deviceUuid));
+        assertWished("1");
     }
 
     @Test
@@ -99,13 +104,13 @@ public class PartyTest extends AppFixture {
         enter("");
 
         selectTab(3);
-        assertEquals(Arrays.asList("Apple Tree", "Moonlight", "Night Train", "River"), rows(tabList(), R.id.title));
+        assertEquals(Arrays.asList("Apple Tree", "Moonlight", "Night Train", "River", "Sunday", "Wind"),
+                rows(tabList(), R.id.title));
         selectTab(4);
-        assertEquals(Arrays.asList("Anton", "Mira", "Zora", "<unknown>"), rows(tabList(), R.id.artist));
-        tapRow(tabList(), 1);
+        assertEquals(Arrays.asList("Anton", "Bea", "Cleo", "Mira", "Zora", "<unknown>"), rows(tabList(), R.id.artist));
+        tapRow(tabList(), 3);
 
-        assertEquals("Added to your wish list", toast());
-        assertEquals(Collections.singletonList("4"), host.server.party(code).wishes.get(PartyListActivity.deviceUuid));
+        assertWished("4");
     }
 
     @Test
@@ -117,8 +122,7 @@ public class PartyTest extends AppFixture {
         assertEquals(Collections.singletonList("Night Train"), rows(tabList(), R.id.title));
         tapRow(tabList(), 0);
 
-        assertEquals("Added to your wish list", toast());
-        assertEquals(Collections.singletonList("1"), host.server.party(code).wishes.get(PartyListActivity.deviceUuid));
+        assertWished("1");
     }
 
     @Test
@@ -169,5 +173,100 @@ public class PartyTest extends AppFixture {
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         assertEquals(code + "#pw", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
+    }
+
+    @Test
+    public void aWrongPasswordClosesTheParty() throws Exception {
+        otherPhonesParty("Pool Party", "pw");
+
+        party = join("Pool Party", "nope");
+
+        assertEquals("Password incorrect", toast());
+        assertTrue(party.isFinishing());
+    }
+
+    @Test
+    public void aGuestIsSentOutOfADeletedPartyWhileOtherFailuresAreOnlyLogged() throws Exception {
+        enter("");
+        post("delete_party.pl", "partycode", code, "partypass", "", "whoami", OTHER_PHONE);
+
+        menu(party, R.id.action_reload);
+
+        assertEquals(Arrays.asList("Reload", "This party does not exist any more"), toasts());
+        assertTrue(party.isFinishing());
+        assertEquals("", PartyActivity.partyCode);
+    }
+
+    @Test
+    public void aLostConnectionInThePartyShowsNoServerConnection() throws Exception {
+        enter("");
+        // The wish list task shows its toast through its tab's view.
+        selectTab(1);
+        selectTab(0);
+        host.server.stop();
+
+        menu(party, R.id.action_reload);
+
+        assertEquals(Arrays.asList("Reload", "No server connection", "No server connection", "No server connection"),
+                toasts());
+    }
+
+    @Test
+    public void searchNeedsThreeLettersAndSaysWhenNothingMatches() throws Exception {
+        enter("");
+        selectTab(2);
+        EditText box = party.findViewById(R.id.editTextSuche);
+        TextView info = party.findViewById(R.id.textViewInfo);
+
+        box.setText("mo");
+        assertEquals("Enter at least three letters", info.getText().toString());
+        assertEquals(0, tabList().getAdapter().getCount());
+        box.setText("xyz");
+        assertEquals("No title or artist found", info.getText().toString());
+        box.setText("<unk");
+        assertEquals("", info.getText().toString());
+        assertEquals(Collections.singletonList("Apple Tree"), rows(tabList(), R.id.title));
+    }
+
+    @Test
+    public void wishesStopAtFiveAndNeverRepeat() throws Exception {
+        enter("");
+        selectTab(3);
+
+        tapRow(tabList(), 0);
+        tapRow(tabList(), 0);
+        assertEquals("Already in your wish list", toast());
+        for (int i = 1; i < 6; i++) {
+            tapRow(tabList(), i);
+        }
+
+        assertEquals("Your wish list is full", toast());
+        assertEquals(Arrays.asList("2", "3", "1", "4", "5"),
+                host.server.party(code).wishes.get(PartyListActivity.deviceUuid));
+    }
+
+    @Test
+    public void showsAnEmptyPasswordAsNotSetInGrey() throws Exception {
+        enter("");
+
+        menu(party, R.id.action_partydata);
+        TextView password = host.follow().findViewById(R.id.textViewPartyDataPartyPass);
+
+        assertEquals("not set", password.getText().toString());
+        assertEquals(party.getResources().getColor(R.color.ThemeGrey), password.getCurrentTextColor());
+    }
+
+    @Test
+    public void aGuestStaysOnNoAndLeavesOnYes() throws Exception {
+        enter("");
+
+        party.onBackPressed();
+        PartyActivity.leaveDialog.findViewById(R.id.buttonN).performClick();
+        assertFalse(party.isFinishing());
+        party.onBackPressed();
+        PartyActivity.leaveDialog.findViewById(R.id.buttonY).performClick();
+
+        assertTrue(party.isFinishing());
+        assertEquals("", PartyActivity.partyCode);
     }
 }
