@@ -75,7 +75,7 @@ public class PartyTest extends AppFixture {
 
     @Test
     public void showsTheSongsPlayingNowOnThePlaylistTabOnly() throws Exception {
-        String code = otherPhonesParty("Pool Party", "");
+        code = otherPhonesParty("Pool Party", "");
         post("send_random_current.pl", "partycode", code, "partypass", "", "whoami", OTHER_PHONE, "number", "3");
         party = join("Pool Party", "");
 

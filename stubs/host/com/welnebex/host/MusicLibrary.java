@@ -25,7 +25,7 @@ public class MusicLibrary extends ContentProvider {
             MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.DURATION};
 
     /** The tracks: id, file name, artist, title, album, length in ms. */
-    public static final Object[][] TRACKS = {
+    private static final Object[][] TRACKS = {
             {21L, "sunrise.mp3", "Alma", "Sunrise", "Mornings", 215000},
             {22L, "blue_hour.mp3", "Bruno", "Blue Hour", "Evenings", 187000},
             {23L, "night_drive.mp3", "<unknown>", "Carla - Night Drive", "<unknown>", 201000},

@@ -26,11 +26,11 @@ import java.util.Random;
 
 public class PartyServer {
     /** An unknown or deleted party: 1000 or more sends guests out of it. */
-    public static final String UNKNOWN_PARTY = "1000";
+    private static final String UNKNOWN_PARTY = "1000";
     /** Something only the party's owner may do. */
-    public static final String NOT_OWNER = "1001";
+    private static final String NOT_OWNER = "1001";
     /** The app shows password_incorrect for a code whose fifth character from the end is "1". */
-    public static final String WRONG_PASSWORD = "10000";
+    private static final String WRONG_PASSWORD = "10000";
 
     /** The fields of a track, in the order the app uploads them. */
     private static final List<String> TRACK_FIELDS =
