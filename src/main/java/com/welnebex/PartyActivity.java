@@ -1000,9 +1000,9 @@ public class PartyActivity extends AppCompatActivity {
     }
 
     /**
-     * Each tab keeps one fragment, created on first selection and reused afterwards. c switches
-     * between the song list and the ad by matching the tab text against the string resources. A
-     * tab text that matches none of them leaves visibility unchanged.
+     * Each tab keeps one fragment, created on first selection and reused afterwards. onTabSelected
+     * switches between the song list and the ad by matching the tab text against the string
+     * resources. A tab text that matches none of them leaves visibility unchanged.
      */
     public class TabListener<T extends Fragment> implements ActionBar.TabListener {
         private Fragment fragment;
