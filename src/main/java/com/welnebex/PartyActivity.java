@@ -146,6 +146,7 @@ public class PartyActivity extends AppCompatActivity {
             YourWishFragment.loadWishList();
             PlaylistFragment.reloadPlaylist();
         }
+        adView.resume();
         loadAds();
     }
 
@@ -337,8 +338,8 @@ public class PartyActivity extends AppCompatActivity {
     }
 
     /**
-     * Called from onCreate and onResume. The view is looked up again each time because destroyAds
-     * clears the field on pause.
+     * Called from onCreate and onResume. The view is paused with the screen and destroyed only in
+     * onDestroy, so it can load again on resume.
      */
     private void loadAds() {
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
@@ -422,9 +423,9 @@ public class PartyActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-            // A read failure is returned as text starting with "Stream Exception" rather than
-            // thrown. Everything read before the failure is discarded.
-            return "Stream Exception" + e;
+            // A read failure is returned as an error text, "Error Stream Exception...", rather
+            // than thrown. Everything read before the failure is discarded.
+            return "Error Stream Exception" + e;
         }
 
         return out.toString();
@@ -460,6 +461,10 @@ public class PartyActivity extends AppCompatActivity {
 
     // Async task to delete party when party owner leaves the party
     private static class DeletePartyTask extends AsyncTask<String, Void, String> {
+        // Taken when the task is made, before leaveParty clears them through resetPartyState.
+        private final String code = partyCode;
+        private final String password = partyPassword;
+
         @Override
         protected void onPreExecute() {
         }
@@ -475,8 +480,8 @@ public class PartyActivity extends AppCompatActivity {
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpEntityEnclosingRequestBase httpPost = new HttpPost(PartyListActivity.currentServer + "delete_party.pl");
                 List nameValuePairs = new ArrayList<>();
-                nameValuePairs.add(new BasicNameValuePair("partycode", partyCode));
-                nameValuePairs.add(new BasicNameValuePair("partypass", partyPassword));
+                nameValuePairs.add(new BasicNameValuePair("partycode", code));
+                nameValuePairs.add(new BasicNameValuePair("partypass", password));
                 nameValuePairs.add(new BasicNameValuePair("whoami", PartyListActivity.deviceUuid));
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
@@ -637,11 +642,14 @@ public class PartyActivity extends AppCompatActivity {
     }
 
     /**
-     * filteredSongs is cleared and refilled in the background. It is copied into currentSongs on
-     * the UI thread only when the result is "0", so a failed load keeps the previous list on
-     * screen.
+     * filteredSongs is cleared and refilled in the background and copied there, and that copy goes
+     * into currentSongs on the UI thread only when the result is "0", so a failed load keeps the
+     * previous list on screen and a later load cannot change what is being shown.
      */
     private static class LoadCurrentTask extends AsyncTask<String, Void, String> {
+        // The songs this load found, copied on the background thread for onPostExecute.
+        private List<HashMap<String, String>> loadedSongs;
+
         @Override
         protected void onPreExecute() {
         }
@@ -673,7 +681,7 @@ public class PartyActivity extends AppCompatActivity {
                     String parseResult = readCurrentSongs(in);
                     responseString = "0";
                     // handle parse errors
-                    if (parseResult.substring(0, 5).equals("Error")) {
+                    if (parseResult.startsWith("Error")) {
                         responseString = parseResult.substring(6);
                     }
                 } else {
@@ -686,6 +694,7 @@ public class PartyActivity extends AppCompatActivity {
             } catch (Exception e) {
                 responseString = responseString + "Caught Exception " + e.toString();
             }
+            loadedSongs = new ArrayList<>(filteredSongs);
 
             return responseString;
         }
@@ -698,7 +707,7 @@ public class PartyActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             if(result.equals("0")) {
                 currentSongs.clear();
-                currentSongs.addAll(filteredSongs);
+                currentSongs.addAll(loadedSongs);
 
                 // check if songAdapter has been initialized correctly
                 if(songAdapter != null) {
@@ -714,7 +723,7 @@ public class PartyActivity extends AppCompatActivity {
                             (ViewGroup) activity.findViewById(R.id.toast_layout),
                             R.string.no_server_connection
                     );
-                } else if(partyOwner.equals("0") && Integer.valueOf(result) >= 1000) {
+                } else if(partyOwner.equals("0") && result.matches("\\d{1,9}") && Integer.valueOf(result) >= 1000) {
                     // handle error
                     ToastHelper.showToast(
                             appContext,
@@ -792,6 +801,7 @@ public class PartyActivity extends AppCompatActivity {
             // stop and unbind the service that plays the music
             stopService(serviceIntent);
             unbindService(serviceConnection);
+            serviceBound = false;
             musicService = null;
         }
 
@@ -849,10 +859,8 @@ public class PartyActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     leaveDialog.dismiss();
                     runDeleteParty();
-                    // The delete task reads partyCode and partyPassword when it runs in the
-                    // background, and leaveParty clears them through resetPartyState. Waiting 1000
-                    // ms gives the request time to be built with the real values instead of empty
-                    // strings.
+                    // The delete task has taken partyCode and partyPassword already, so leaveParty
+                    // may clear them through resetPartyState. The party is left 1000 ms later.
                     new Handler().postDelayed(
                             new Runnable() {
                                 @Override
@@ -1100,7 +1108,7 @@ public class PartyActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-            return "Stream Exception" + e;
+            return "Error Stream Exception" + e;
         }
         return out.toString();
     }
@@ -1170,14 +1178,18 @@ public class PartyActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         destroyAds();
+        // An owner's screen that ends without leaveParty unbinds the music service here.
+        if(serviceBound) {
+            unbindService(serviceConnection);
+        }
 
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
-        // Ads are destroyed on every pause and rebuilt by loadAds in onResume.
-        destroyAds();
+        // The ad pauses with the screen and loads again in onResume. destroyAds runs in onDestroy.
+        adView.pause();
 
         super.onPause();
     }

@@ -47,8 +47,8 @@ public class PlaylistFragment extends Fragment {
 	 * Joins the reply lines with no separator. For every line holding "<number>", it strips the
 	 * tags and trims, so "  <number>12</number>" gives "12". That number is matched against
 	 * "number" in the displayed songs, and the first hit goes into matches. Unknown numbers are
-	 * skipped, and a repeated number is added again. A read failure returns a "Stream Exception"
-	 * text instead of the reply.
+	 * skipped, and a repeated number is added again. A read failure returns an "Error Stream
+	 * Exception" text instead of the reply.
 	 */
 	public static String readPlaylistStream(InputStream stream) {
 		   BufferedReader reader;  
@@ -71,7 +71,7 @@ public class PlaylistFragment extends Fragment {
 	               }
 	           }  
 	       } catch (Exception e) {  
-	           return "Stream Exception"+e;  
+	           return "Error Stream Exception"+e;  
 	       }  
 	       return builder.toString();
 	}
@@ -122,12 +122,15 @@ public class PlaylistFragment extends Fragment {
 	}
 	
 	private static class PlaylistLoadTask extends AsyncTask<String, Void, String> {
+		   // The matches of this load, copied on the background thread for onPostExecute.
+		   private List<HashMap<String, String>> loadedMatches;
+
 		   @Override
 		   protected String doInBackground(String... params) {
 		      String result = "10";
 		      try {
-		    	  // Matches are rebuilt from scratch on the background thread. songs is left alone
-		    	  // until onPostExecute, so a failed load keeps the shown list.
+		    	  // Matches are rebuilt from scratch and copied on the background thread. songs is
+		    	  // left alone until onPostExecute, so a failed load keeps the shown list.
 		    	  matches.clear();
 		    	  
 		    	  HttpClient httpclient = new DefaultHttpClient();
@@ -146,12 +149,13 @@ public class PlaylistFragment extends Fragment {
 		    		  result = "0"; // Success
 		        	
 		    		  /* An error message replaces the success code, without its "Error" prefix */
-		    		  if (feedback.substring(0, 5).equals("Error")) result = feedback.substring(6);
+		    		  if (feedback.startsWith("Error")) result = feedback.substring(6);
 		    	  } else result = "Unable to complete your request";
 		      }
 		      catch (ClientProtocolException e ) { result = "Caught ClientProtocolException" + e; }
 		      catch (IOException e ) { result = "Caught IOException " + e; }
 		      catch (Exception e ) { result += "Caught Exception " + e; }
+		      loadedMatches = new ArrayList<HashMap<String, String>>(matches);
 		      return result;
 		  }
 
@@ -171,7 +175,7 @@ public class PlaylistFragment extends Fragment {
 			   // notified.
 			   if (resultConverted.equals("0")) {
 				   PlaylistFragment.songs.clear();
-				   PlaylistFragment.songs.addAll(matches);
+				   PlaylistFragment.songs.addAll(loadedMatches);
 				   if (PlaylistFragment.adapter != null) PlaylistFragment.adapter.notifyDataSetChanged();
 		      } else {
 				  // Only connection failures get a toast. Every other failure is just logged.

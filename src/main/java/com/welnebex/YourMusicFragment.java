@@ -203,7 +203,7 @@ public class YourMusicFragment extends Fragment {
 				}
 			}
 		} catch (Exception e) {
-			return "Stream Exception" + e;
+			return "Error Stream Exception" + e;
 		}
 
 		return builder.toString();
@@ -321,7 +321,7 @@ public class YourMusicFragment extends Fragment {
 						// A body starting with "Error" replaces the status with the server text
 						// after its first six characters.
 						status = "0"; // 0 = alles OK, 1 = Fehler beim Server
-						if (data.substring(0, 5).equals("Error"))
+						if (data.startsWith("Error"))
 							status = data.substring(6); // Dann ist ein Fehler aufgetreten, der Servertext wird zurückgegeben
 						
 					} else {
@@ -363,8 +363,8 @@ public class YourMusicFragment extends Fragment {
 		            sortSongs();					
 				} else {
 					if (result.contains("IOException")) {
-		    			result = result + " (" + context.getString(R.string.no_server_connection) + ")";
-						ToastHelper.showToast(context, (ViewGroup) rootView.findViewById(R.id.toast_layout), R.string.no_server_connection);
+		    			result = result + " (" + PartyActivity.appContext.getString(R.string.no_server_connection) + ")";
+						ToastHelper.showToast(PartyActivity.appContext, null, R.string.no_server_connection);
 					}
 					Log.w("LoadTitlelist", result);
 					// On failure no sort runs, so the progress dialog is dismissed here instead.

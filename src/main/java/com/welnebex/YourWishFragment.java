@@ -144,7 +144,7 @@ public class YourWishFragment extends Fragment {
 				}
 			}
 		} catch (Exception e) {
-			return "Stream Exception" + e;
+			return "Error Stream Exception" + e;
 		}
     	
     	return builder.toString();
@@ -218,6 +218,8 @@ public class YourWishFragment extends Fragment {
 	 * der Partynummer zu speichern.
 	 * ***************************************************/
 	private static class SendWishListTask extends AsyncTask<String, Void, String> {
+		// Copied on the UI thread when the task is made, so later taps do not change what is sent.
+		private final List<HashMap<String, String>> wishes = new ArrayList<HashMap<String, String>>(wishSongs);
 	
 		@Override
 		protected void onPreExecute() {
@@ -234,13 +236,13 @@ public class YourWishFragment extends Fragment {
         		final HttpEntityEnclosingRequestBase httppost = new HttpPost(PartyListActivity.currentServer+ "send_wish.pl");
         		
     	        // Three fixed fields plus one entry per wish.
-    	        final List<BasicNameValuePair> postValues = new ArrayList<BasicNameValuePair>(3 + wishSongs.size());
+    	        final List<BasicNameValuePair> postValues = new ArrayList<BasicNameValuePair>(3 + wishes.size());
     	        postValues.add(new BasicNameValuePair("partycode", PartyActivity.partyCode));
     	        postValues.add(new BasicNameValuePair("partypass", PartyActivity.partyPassword));
     	        postValues.add(new BasicNameValuePair("whoami", PartyListActivity.deviceUuid));
     	        
-    	        for(int i=0; i < wishSongs.size(); i++) {
-	    	        String number = wishSongs.get(i).get("number");
+    	        for(int i=0; i < wishes.size(); i++) {
+	    	        String number = wishes.get(i).get("number");
 					// Each wish is sent with its list index as the key, so the server gets the
 					// complete list in display order rather than a change.
 					postValues.add(new BasicNameValuePair(String.valueOf(i), number));
@@ -277,8 +279,8 @@ public class YourWishFragment extends Fragment {
     		if (!result.equals("0")) {
     			// Irgendein Fehler ist aufgetreten
     			if (result.contains("IOException")) {
-	    			result = result + " (" + context.getString(R.string.no_server_connection) + ")";
-    				ToastHelper.showToast(context, (ViewGroup) rootView.findViewById(R.id.toast_layout), R.string.no_server_connection);
+	    			result = result + " (" + PartyActivity.appContext.getString(R.string.no_server_connection) + ")";
+    				ToastHelper.showToast(PartyActivity.appContext, null, R.string.no_server_connection);
     			}
     			Log.w("SendWishList", result);
     		}
@@ -293,6 +295,8 @@ public class YourWishFragment extends Fragment {
 	 * vom Server zu laden.
 	 * ***************************************************/
 	private static class GetWishListTask extends AsyncTask<String, Void, String> {
+		// The wishes of this load, copied on the background thread for onPostExecute.
+		private List<HashMap<String, String>> loadedWishes;
 
 		@Override
 		protected void onPreExecute() {
@@ -326,7 +330,7 @@ public class YourWishFragment extends Fragment {
 					// text after its first six characters.
 					data = readWishNumbers(httpResponse.getEntity().getContent());
 					status = "0"; // 0 = alles OK, 1 = Fehler beim Server
-					if (data.substring(0, 5).equals("Error"))
+					if (data.startsWith("Error"))
 						status = data.substring(6); // Dann ist ein Fehler aufgetreten, der Servertext wird zurückgegeben
 				} else {
 					status = "Unable to complete your request";
@@ -340,6 +344,7 @@ public class YourWishFragment extends Fragment {
 			} catch (Exception e3) {
 				status = status + "Caught Exception " + e3;
 			}
+			loadedWishes = new ArrayList<HashMap<String, String>>(serverWishes);
     		
 			return status;
 		}    	
@@ -354,17 +359,17 @@ public class YourWishFragment extends Fragment {
 			if (!result.equals("0")) {
     			// Irgendein Fehler ist aufgetreten
     			if (result.contains("IOException")) {
-	    			result = result + " (" + context.getString(R.string.no_server_connection) + ")";
-    				ToastHelper.showToast(context, (ViewGroup) rootView.findViewById(R.id.toast_layout), R.string.no_server_connection);
+	    			result = result + " (" + PartyActivity.appContext.getString(R.string.no_server_connection) + ")";
+    				ToastHelper.showToast(PartyActivity.appContext, null, R.string.no_server_connection);
     			}
     			Log.w("LoadWishList", result);
+    			// A failed load keeps the wish list as it is.
+    			return;
 			}
 			
 			// Wunschliste neu initialisieren
 			wishSongs.clear();
-            // This runs on failure too, so after a failed load the wish list holds whatever
-            // serverWishes contains.
-            wishSongs.addAll(serverWishes);
+            wishSongs.addAll(loadedWishes);
             if (adapter != null)
                 adapter.notifyDataSetChanged();
 		}

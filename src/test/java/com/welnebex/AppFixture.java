@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sun.net.httpserver.HttpServer;
 import com.welnebex.host.AppHost;
 
 import org.junit.After;
@@ -25,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -52,6 +54,7 @@ public abstract class AppFixture {
     };
 
     AppHost host;
+    final List<HttpServer> otherServers = new ArrayList<>();
     /** The icon of the next party that another phone creates. */
     String icon = "7";
 
@@ -63,6 +66,27 @@ public abstract class AppFixture {
     @After
     public void stopHost() {
         host.stop();
+        for (HttpServer server : otherServers) {
+            server.stop(0);
+        }
+    }
+
+    /** A server that answers every script with this reply; with broken it breaks off after it. */
+    String serverAnswering(String reply, boolean broken) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(reply.getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseBody().flush();
+            if (broken) {
+                throw new IOException("connection broken off");
+            }
+            exchange.close();
+        });
+        server.start();
+        otherServers.add(server);
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
     /** A call of another phone to the party server. */

@@ -23,6 +23,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -200,17 +201,47 @@ public class PartyTest extends AppFixture {
     }
 
     @Test
-    public void aLostConnectionInThePartyShowsNoServerConnection() throws Exception {
+    public void aLostConnectionInThePartyShowsNoServerConnectionAndKeepsTheWishes() throws Exception {
         enter("");
-        // The wish list task shows its toast through its tab's view.
-        selectTab(1);
-        selectTab(0);
+        selectTab(3);
+        tapRow(tabList(), 0);
         host.server.stop();
 
         menu(party, R.id.action_reload);
 
-        assertEquals(Arrays.asList("Reload", "No server connection", "No server connection", "No server connection"),
-                toasts());
+        assertEquals(Arrays.asList("Added to your wish list", "Reload", "No server connection",
+                "No server connection", "No server connection"), toasts());
+        selectTab(1);
+        assertEquals(Collections.singletonList("Apple Tree"), rows(tabList(), R.id.title));
+    }
+
+    @Test
+    public void aReloadThatFailsOrBreaksOffKeepsThePlaylistAndTheGuest() throws Exception {
+        code = otherPhonesParty("Pool Party", "");
+        otherPhoneWishes(code, "", "4", "1");
+        party = join("Pool Party", "");
+
+        PartyListActivity.currentServer = serverAnswering("Error busy\n", false);
+        menu(party, R.id.action_reload);
+        PartyListActivity.currentServer = serverAnswering("<number>3</number>\n", true);
+        menu(party, R.id.action_reload);
+
+        assertFalse(party.isFinishing());
+        assertEquals(Arrays.asList("River", "Night Train"), rows(tabList(), R.id.title));
+    }
+
+    @Test
+    public void partyDataArrivingWhileTheScreenIsPausedStillSetsUpThePlaylist() throws Exception {
+        otherPhonesParty("Pool Party", "");
+        ListView rows = launchList().findViewById(R.id.listViewPartyList);
+        shadowOf(rows).performItemClick(0);
+        party = Robolectric.buildActivity(PartyActivity.class, shadowOf(host.app).getNextStartedActivity())
+                .setup().pause().get();
+
+        host.run();
+
+        assertEquals(5, party.getSupportActionBar().getTabCount());
+        assertEquals(View.VISIBLE, party.findViewById(R.id.listCurrent).getVisibility());
     }
 
     @Test

@@ -18,6 +18,12 @@ public class AdView extends View {
     public void loadAd(AdRequest adRequest) {
     }
 
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
     public void destroy() {
     }
 }
