@@ -12,11 +12,15 @@ public final class ContactKeys
 			"tertiary_phone",
 	};
 
+	public static final String[] phoneTypeKeys;
+
 	public static final String[] emailKeys;
+
+	public static final String[] emailTypeKeys;
 
 	static
 	{
-		String[] phoneTypeKeys = new String[]{
+		phoneTypeKeys = new String[]{
 				"phone_type",
 				"secondary_phone_type",
 				"tertiary_phone_type"
@@ -28,7 +32,7 @@ public final class ContactKeys
 				"tertiary_email"
 		};
 
-		String[] emailTypeKeys = new String[]{
+		emailTypeKeys = new String[]{
 				"email_type",
 				"secondary_email_type",
 				"tertiary_email_type"

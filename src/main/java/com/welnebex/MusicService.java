@@ -217,11 +217,15 @@ public class MusicService extends Service
     //release the player when unbound
     @Override
     public boolean onUnbind(Intent intent){
-        // After release this player cannot be used again; a new one is created only in onCreate.
-        // Returning false means onRebind is not called.
-        mediaPlayer.stop();
+        // A released player cannot be used again, so a new one takes its place for a client that
+        // binds again while the service runs. Returning false means onRebind is not called. A
+        // player reset while the next song is fetched is idle, where stop() would throw.
+        if (mediaPlayer.isPlaying())
+            mediaPlayer.stop();
         mediaPlayer.reset();
         mediaPlayer.release();
+        mediaPlayer = new MediaPlayer();
+        configurePlayer();
         return false;
     }
 	
@@ -300,9 +304,11 @@ public class MusicService extends Service
 		@Override
 		protected void onPostExecute(String sResponse) {
 			// "0" means the reply was read and songQueue may now hold the server's choice;
-			// anything else is a message for the log.
+			// anything else is a message for the log. Once the owner has left the party
+			// (PartyActivity.musicService is null), nothing more is played.
 			if(sResponse.equals("0")) {
-				playQueuedSong();
+				if (PartyActivity.musicService != null)
+					playQueuedSong();
 			} else {
 				// Only connection failures get a toast; every failure text goes to the log.
 				if (sResponse.contains("IOException")) {
@@ -343,7 +349,7 @@ public class MusicService extends Service
 
 					// A reply starting with "Error" carries its message after one separator
 					// character, e.g. "Error:wrong pass" yields "wrong pass".
-					if (readResponse.substring(0, 5).equals("Error")) {
+					if (readResponse.startsWith("Error")) {
 						sResponse = readResponse.substring(6);
 					}
 				}
@@ -411,7 +417,7 @@ public class MusicService extends Service
 						readStreamText(response.getEntity().getContent());
 					sResponse = "0";
 
-					if (readResponse.substring(0, 5).equals("Error")) {
+					if (readResponse.startsWith("Error")) {
 						sResponse = readResponse.substring(6);
 					}
 				}
@@ -493,9 +499,9 @@ public class MusicService extends Service
 			}
 		}
 		catch (Exception e) {
-			// On a read failure this text is returned instead of the reply; it does not start with
-			// "Error".
-			String SSEX = "Stream Exception";
+			// On a read failure this text is returned instead of the reply; it starts with "Error",
+			// so the caller counts it as a failure.
+			String SSEX = "Error Stream Exception";
 			readThisStream = SSEX  + e;
 			return readThisStream;
 		}
@@ -517,7 +523,7 @@ public class MusicService extends Service
 			}
 		}
 		catch (Exception e) {
-			String SSEX = "Stream Exception";
+			String SSEX = "Error Stream Exception";
 			readThisStream = SSEX  + e;
 			return readThisStream;
 		}

@@ -64,7 +64,7 @@ public class PartyCreateActivity extends AppCompatActivity
 	int selectedSourceId;
 
 	/**
-	 * Static, so it outlives this activity instance. onStop resets it to 0, and loadPreferences
+	 * Static, so it outlives this activity instance. onDestroy resets it to 0, and loadPreferences
 	 * restores it from the "Partyicon" preference.
 	 */
 	public static Integer partyIconIndex = 0;
@@ -313,11 +313,12 @@ public class PartyCreateActivity extends AppCompatActivity
 	}
 
 	@Override
-	protected void onStop()
+	protected void onDestroy()
 	{
+		// Reset only at destroy: a screen that stops and restarts keeps the icon it shows.
 		// loadPreferences sets the index again from the saved preference on the next onCreate.
 		partyIconIndex = 0;
-		super.onStop();
+		super.onDestroy();
 	}
 
 	// *****************************************************************************************
@@ -377,8 +378,10 @@ public class PartyCreateActivity extends AppCompatActivity
 				//Get source
 				if ( selectedSourceId == R.id.radioButton )
 					partySource = "Local music";
-				// Stays empty unless the local music button was chosen. Only "Local music"
-				// triggers the music list upload below.
+				else
+					partySource = "";
+				// Empty unless the local music button was chosen, also on a retry. Only "Local
+				// music" triggers the music list upload below.
 				nameValuePairs.add( new BasicNameValuePair( "partysource", partySource ) );
 				String partyPath = "path";
 				nameValuePairs.add( new BasicNameValuePair( "partylocalepath", partyPath ) );

@@ -81,6 +81,9 @@ public class PartyListActivity extends AppCompatActivity implements LocationList
 
     LocationManager locationManager;
 
+    // Set once the location permission was asked for, so a denial is not asked again on resume.
+    boolean locationPermissionAsked = false;
+
     /**
      * Only the "QR_CODE" format is accepted, and the content must contain '#'. "ABC#secret" gives
      * code "ABC" with password "secret" and marks a password as required. A code without '#' is
@@ -677,11 +680,13 @@ public class PartyListActivity extends AppCompatActivity implements LocationList
     }
 
     /**
-     * Returns without loading the list when the permission is missing. Coordinates are reset to 0
-     * first, so the list is requested with 0/0 whenever no last known location exists.
+     * Asks for a missing permission once and returns without loading the list. Once asked, the
+     * list loads, with 0/0 if the permission was denied. Coordinates are reset to 0 first, so the
+     * list is requested with 0/0 whenever no last known location exists.
      */
     void updateLocation() {
-        if (!checkLocationPermission()) {
+        if (!locationPermissionAsked && !checkLocationPermission()) {
+            locationPermissionAsked = true;
             return;
         }
 
@@ -712,8 +717,8 @@ public class PartyListActivity extends AppCompatActivity implements LocationList
 
     /**
      * Returns false right after asking, so nothing loads on this pass. The list is loaded when
-     * onResume calls updateLocation again after the permission dialog closes. The request code
-     * here is 1.
+     * onResume calls updateLocation again after the permission dialog closes, whatever the answer.
+     * The request code here is 1.
      */
     private boolean checkLocationPermission() {
         // Ask for the location permission if it isn't granted yet
@@ -729,6 +734,15 @@ public class PartyListActivity extends AppCompatActivity implements LocationList
         super.onResume();
         // Runs every time the activity comes to the front, so the list is refetched each time.
         updateLocation();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // No fix may come while the screen is away; updateLocation asks again on resume.
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
     }
 
     /**
@@ -760,11 +774,13 @@ public class PartyListActivity extends AppCompatActivity implements LocationList
     }
 
     /**
-     * Fills loadedParties on the background thread and copies it into shownParties only in
-     * onPostExecute on the UI thread. This way the adapter's list is never changed off the UI
-     * thread.
+     * Fills and copies loadedParties on the background thread and puts that copy into shownParties
+     * only in onPostExecute on the UI thread. This way the adapter's list is never changed off the
+     * UI thread, and a later load never changes the list being copied.
      */
     private class PartyListLoadTask extends AsyncTask<String, Void, String> {
+        // The parties of this load, copied on the background thread for onPostExecute.
+        private List<HashMap<String, String>> parties;
 
         @Override
         protected void onPreExecute() {}
@@ -789,7 +805,11 @@ public class PartyListActivity extends AppCompatActivity implements LocationList
                 HttpResponse response = httpClient.execute(httpPost);
                 if (response != null) {
                     java.io.InputStream in = response.getEntity().getContent();
-                    parsePartyList(in);
+                    // A reply that breaks off counts as a lost connection.
+                    String parseResult = parsePartyList(in);
+                    if (parseResult.startsWith("Stream Exception")) {
+                        throw new IOException(parseResult);
+                    }
                     result = "0";
 
                     // Shows a single non-party row instead of an empty list. It has no "server"
@@ -811,6 +831,7 @@ public class PartyListActivity extends AppCompatActivity implements LocationList
             } catch (IOException e) {
                 // A connection failure shows one row with the no-connection text instead of any
                 // parties.
+                loadedParties.clear();
                 HashMap<String, String> hm = new HashMap<String, String>();
                 hm.put("icon", Integer.toString(R.mipmap.ic_empty));
                 hm.put("name", getString(R.string.no_server_connection));
@@ -822,6 +843,7 @@ public class PartyListActivity extends AppCompatActivity implements LocationList
             } catch (Exception e) {
                 result += "Caught Exception " + e;
             }
+            parties = new ArrayList<HashMap<String, String>>(loadedParties);
             return result;
         }
         // End doInBackground
@@ -838,7 +860,7 @@ public class PartyListActivity extends AppCompatActivity implements LocationList
             // setupPartyListView has run.
             if (partyAdapter != null) {
                 shownParties.clear();
-                shownParties.addAll(loadedParties);
+                shownParties.addAll(parties);
                 partyAdapter.notifyDataSetChanged();
             }
         }
@@ -927,8 +949,12 @@ public class PartyListActivity extends AppCompatActivity implements LocationList
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        finish();
-        System.exit(0);
+        // A configuration change, such as a rotation, builds this screen anew: only a real end
+        // closes the app.
+        if (!isChangingConfigurations()) {
+            finish();
+            System.exit(0);
+        }
     }
 
     /**

@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.welnebex.host.PartyServer;
 
 import org.junit.Test;
@@ -71,6 +73,9 @@ public class OwnerTest extends AppFixture {
 
         ImageView button = create.findViewById(R.id.imageButtonPartyIcon);
         assertEquals(R.mipmap.ic_partyicon_12, shadowOf(button.getDrawable()).getCreatedFromResId());
+        // The user leaves the app and comes back to the same screen.
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(create);
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(create);
         start(create, "Icon Party", "");
         host.follow();
         assertEquals("12", host.server.party(PartyActivity.partyCode).icon);

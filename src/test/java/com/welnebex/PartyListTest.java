@@ -2,16 +2,23 @@ package com.welnebex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -50,6 +57,33 @@ public class PartyListTest extends AppFixture {
         assertEquals(R.mipmap.ic_partyicon_7, imageOf(garden, R.id.item_icon));
         assertEquals(R.mipmap.ic_empty, imageOf(garden, R.id.item_pass));
         assertEquals(R.mipmap.ic_password_needed, imageOf(rows.getAdapter().getView(1, null, rows), R.id.item_pass));
+    }
+
+    @Test
+    public void turningThePhoneBuildsTheListAnewInsteadOfClosingTheApp() throws IOException {
+        otherPhonesParty("Garden Party", "");
+        host.grant(Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        ActivityController<PartyListActivity> screen = Robolectric.buildActivity(PartyListActivity.class).setup();
+        screen.recreate();
+        host.run();
+
+        assertEquals(Arrays.asList("Garden Party"), rows(screen.get().findViewById(R.id.listViewPartyList), R.id.item_title));
+    }
+
+    @Test
+    public void aDeniedLocationLoadsTheListWithoutAskingAgain() {
+        PartyListActivity list = (PartyListActivity) host.launch();
+        PermissionsRequest asked = shadowOf(list).getLastRequestedPermission();
+
+        // The permission dialog closes with a denial and the screen comes back.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(list);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(list);
+        host.run();
+
+        assertSame(asked, shadowOf(list).getLastRequestedPermission());
+        assertEquals(Collections.singletonList("No parties near to you"),
+                rows(list.findViewById(R.id.listViewPartyList), R.id.item_title));
     }
 
     @Test
