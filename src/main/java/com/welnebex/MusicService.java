@@ -332,13 +332,13 @@ public class MusicService extends Service
 				HttpEntityEnclosingRequestBase httppost = new HttpPost(PartyListActivity.currentServer + "first_playlist.pl");
 				
 				// Add your data  
-				List<BasicNameValuePair> id = new ArrayList<BasicNameValuePair>();
+				List<BasicNameValuePair> toServer = new ArrayList<BasicNameValuePair>();
 	
-				id.add(new BasicNameValuePair("partycode", PartyActivity.partyCode));
-				id.add(new BasicNameValuePair("partypass", PartyActivity.partyPassword));
-				id.add(new BasicNameValuePair("whoami", PartyListActivity.deviceUuid));
+				toServer.add(new BasicNameValuePair("partycode", PartyActivity.partyCode));
+				toServer.add(new BasicNameValuePair("partypass", PartyActivity.partyPassword));
+				toServer.add(new BasicNameValuePair("whoami", PartyListActivity.deviceUuid));
 	
-				httppost.setEntity(new UrlEncodedFormEntity(id));
+				httppost.setEntity(new UrlEncodedFormEntity(toServer));
 				HttpResponse response = httpClient.execute(httppost);
 				if (response == null) {
 					sResponse = "Unable to complete your request";
@@ -435,36 +435,28 @@ public class MusicService extends Service
 	//end AsyncTask
 
 
-	public static String readSongSelection(InputStream gazette_trade_magazine_input) {
-		String readThisStream = "";
-		StringBuilder string_builder_we_need_later = new StringBuilder();
+	public static String readSongSelection(InputStream in) {
+		StringBuilder out = new StringBuilder();
 		// Buffered Reader is recommended for efficiency  
-		BufferedReader newspaper_reader =
-			new BufferedReader(new InputStreamReader(gazette_trade_magazine_input));
-		String breakup_into_characters_via_memory = "";
+		BufferedReader reader =
+			new BufferedReader(new InputStreamReader(in));
+		String line;
 		try {
 			// Lines are checked in order and the lookup runs on the <time> line, so the <number>
 			// line must come before it; otherwise the currentNumber left from an earlier line or
 			// call is used.
-			while ((breakup_into_characters_via_memory = newspaper_reader.readLine()) != null) {
-				string_builder_we_need_later.append(breakup_into_characters_via_memory);
+			while ((line = reader.readLine()) != null) {
+				out.append(line);
 				//check for <number>
-				String nrtag = "<number>";
-				if (breakup_into_characters_via_memory.contains(nrtag)) {
+				if (line.contains("<number>")) {
 					//isolate info
-					String number = breakup_into_characters_via_memory.
-						replaceAll(nrtag + "|" + "</" + nrtag.substring(1, nrtag.length()), "").
-						trim();
-					currentNumber = number;
+					currentNumber = line.replaceAll("<number>|</number>", "").trim();
 				}
 				
 				//check for <time>
-				String time = "<time>";
-				if (breakup_into_characters_via_memory.contains(time)) {
+				if (line.contains("<time>")) {
 					//isolate info
-					String currtime = 
-						breakup_into_characters_via_memory.
-							replaceAll(time + "|</" + time.substring(1, time.length()), "").trim(); 
+					String currtime = line.replaceAll("<time>|</time>", "").trim();
 
 					//find song by number
 					
@@ -501,34 +493,27 @@ public class MusicService extends Service
 		catch (Exception e) {
 			// On a read failure this text is returned instead of the reply; it starts with "Error",
 			// so the caller counts it as a failure.
-			String SSEX = "Error Stream Exception";
-			readThisStream = SSEX  + e;
-			return readThisStream;
+			return "Error Stream Exception" + e;
 		}
 		// Lines are joined without separators, so the caller sees the whole reply as one string.
-		readThisStream = string_builder_we_need_later.toString();
-		return readThisStream;
+		return out.toString();
 	}
 
-	public static String readStreamText(InputStream gazette_trade_magazine_input) {
-		String readThisStream = "";
-		StringBuilder string_builder_we_need_later = new StringBuilder();
+	public static String readStreamText(InputStream in) {
+		StringBuilder out = new StringBuilder();
 		// Buffered Reader is recommended for efficiency  
-		BufferedReader newspaper_reader =
-			new BufferedReader(new InputStreamReader(gazette_trade_magazine_input));
-		String breakup_into_characters_via_memory = "";
+		BufferedReader reader =
+			new BufferedReader(new InputStreamReader(in));
+		String line;
 		try {
-			while ((breakup_into_characters_via_memory = newspaper_reader.readLine()) != null) {
-				string_builder_we_need_later.append(breakup_into_characters_via_memory);
+			while ((line = reader.readLine()) != null) {
+				out.append(line);
 			}
 		}
 		catch (Exception e) {
-			String SSEX = "Error Stream Exception";
-			readThisStream = SSEX  + e;
-			return readThisStream;
+			return "Error Stream Exception" + e;
 		}
-		readThisStream = string_builder_we_need_later.toString();
-		return readThisStream;
+		return out.toString();
 	}
 
 	public void resetPlayer() {
