@@ -168,22 +168,21 @@ public class PlaylistFragment extends Fragment {
 		   }
 
 		   @Override
-		   protected void onPostExecute(final String result) {
-			   String resultConverted = result;
+		   protected void onPostExecute(String result) {
 			   // songs is cleared and refilled rather than replaced, because the adapter holds
 			   // this exact list object. This runs on the UI thread, where the adapter may be
 			   // notified.
-			   if (resultConverted.equals("0")) {
+			   if (result.equals("0")) {
 				   PlaylistFragment.songs.clear();
 				   PlaylistFragment.songs.addAll(loadedMatches);
 				   if (PlaylistFragment.adapter != null) PlaylistFragment.adapter.notifyDataSetChanged();
 		      } else {
 				  // Only connection failures get a toast. Every other failure is just logged.
-				  if (resultConverted.contains("IOException")) {
-					  resultConverted += " (" + context.getString(R.string.no_server_connection) + ")";
+				  if (result.contains("IOException")) {
+					  result += " (" + context.getString(R.string.no_server_connection) + ")";
 					  ToastHelper.showToast(PlaylistFragment.context, (ViewGroup) PlaylistFragment.rootView.findViewById(R.id.toast_layout), R.string.no_server_connection);
 				  }
-				  Log.w("LoadPlayList", resultConverted);
+				  Log.w("LoadPlayList", result);
 		      }
 		   }
 	}

@@ -215,7 +215,6 @@ public class YourMusicFragment extends Fragment {
     private void addToWishlist(final int listviewPosition) {
     	// Exactly one toast is shown per tap: added, already listed, or list full.
     	Integer msg;
-    	final androidx.fragment.app.FragmentActivity activity;
     	final ViewGroup toastLayout = (ViewGroup) rootView.findViewById(R.id.toast_layout);
     	
     	// Nur Nachschauen ob in der Wunschliste noch Eintragsplätze frei sind!
@@ -239,18 +238,15 @@ public class YourMusicFragment extends Fragment {
     			YourWishFragment.sendWishList();
         		PlaylistFragment.reloadPlaylist();
     			PartyActivity.loadCurrentSongs();
-    			activity = getActivity();
     			msg = R.string.add_song_to_wishlist;
     		} else {
-    			activity = getActivity();
     			msg = R.string.title_already_in_wishlist;
     		}
     	} else {
-    		activity = getActivity();
     		msg = R.string.add_song_to_wishlist_full;
     	}
     	
-		ToastHelper.showToast(activity, toastLayout, msg);
+		ToastHelper.showToast(getActivity(), toastLayout, msg);
     }
 
     
@@ -268,8 +264,8 @@ public class YourMusicFragment extends Fragment {
     
     
     public static void loadTitleList() {
-    	LoadSongListTask readyTask = new LoadSongListTask();
-    	readyTask.execute();
+    	LoadSongListTask loadSongListTask = new LoadSongListTask();
+    	loadSongListTask.execute();
     }
     
 	/**
@@ -277,8 +273,8 @@ public class YourMusicFragment extends Fragment {
 	 * successful load.
 	 */
 	private static void sortSongs() {
-		SortSongsTask readyTask = new SortSongsTask();
-		readyTask.execute();
+		SortSongsTask sortSongsTask = new SortSongsTask();
+		sortSongsTask.execute();
     }
 
 	

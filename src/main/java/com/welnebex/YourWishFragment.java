@@ -1,7 +1,6 @@
 package com.welnebex;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -46,14 +45,12 @@ public class YourWishFragment extends Fragment {
 	
     static ListView listView;
     static SimpleAdapter adapter;
-    private static Context context;
     public static View rootView;
 
     
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.activity_your_wish_fragment, container, false);
-		context = getActivity();
 		
 		// Initialize the listview
         listView = (ListView) rootView.findViewById(R.id.listView);
@@ -201,14 +198,14 @@ public class YourWishFragment extends Fragment {
     
     
     public static void loadWishList() {
-    	GetWishListTask readyTask = new GetWishListTask();
-    	readyTask.execute();
+    	GetWishListTask getWishListTask = new GetWishListTask();
+    	getWishListTask.execute();
     }
 
 
     public static void sendWishList() {
-    	SendWishListTask readyTask = new SendWishListTask();
-    	readyTask.execute();
+    	SendWishListTask sendWishListTask = new SendWishListTask();
+    	sendWishListTask.execute();
     }
 
 
