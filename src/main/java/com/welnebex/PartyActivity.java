@@ -452,7 +452,7 @@ public class PartyActivity extends AppCompatActivity {
      */
     public static int dpToPixels(int dp) {
         float density = appContext.getResources().getDisplayMetrics().density;
-        return (int)((float)dp * density + 0.5f);
+        return (int)(dp * density + 0.5f);
     }
 
     private void runDeleteParty() {
@@ -490,8 +490,7 @@ public class PartyActivity extends AppCompatActivity {
 
                 // process response
                 if(response != null) {
-                    String partyData = readStream(response.getEntity().getContent());
-                    responseString = partyData;
+                    responseString = readStream(response.getEntity().getContent());
 
                     // make a request to the second server as well
                     httpClient = new DefaultHttpClient();
@@ -973,16 +972,16 @@ public class PartyActivity extends AppCompatActivity {
             actionBar.addTab(search_tab);
 
             // add title list tab
-            ActionBar.Tab your_music_tab = actionBar.newTab();
-            your_music_tab.setText(getString(R.string.tabTitle));
-            your_music_tab.setTabListener(new PartyActivity.TabListener<>(this, getString(R.string.tabTitle), YourMusicFragment.class));
-            actionBar.addTab(your_music_tab);
+            ActionBar.Tab title_tab = actionBar.newTab();
+            title_tab.setText(getString(R.string.tabTitle));
+            title_tab.setTabListener(new PartyActivity.TabListener<>(this, getString(R.string.tabTitle), YourMusicFragment.class));
+            actionBar.addTab(title_tab);
 
             // add artist list tab
-            ActionBar.Tab your_music_tab2 = actionBar.newTab();
-            your_music_tab2.setText(getString(R.string.tabArtist));
-            your_music_tab2.setTabListener(new PartyActivity.TabListener<>(this, getString(R.string.tabArtist), YourMusicFragment.class));
-            actionBar.addTab(your_music_tab2);
+            ActionBar.Tab artist_tab = actionBar.newTab();
+            artist_tab.setText(getString(R.string.tabArtist));
+            artist_tab.setTabListener(new PartyActivity.TabListener<>(this, getString(R.string.tabArtist), YourMusicFragment.class));
+            actionBar.addTab(artist_tab);
         }
 
         disableEmbeddedTabs();
