@@ -162,7 +162,7 @@ public class PartyListActivity extends AppCompatActivity implements LocationList
                 // Execute HTTP Post Request
                 HttpResponse response = httpClient.execute(httpPost);
                 if (response != null){
-                    java.io.InputStream in = response.getEntity().getContent();
+                    InputStream in = response.getEntity().getContent();
                     String serverAddressTemp = readStream(in);
                     // The reply is expected as "status#server". For "0#host1" the result is "0"
                     // and currentServer becomes "host1". A bare "0" with no '#' throws at index 1.
@@ -749,7 +749,7 @@ public class PartyListActivity extends AppCompatActivity implements LocationList
      * Joins all lines with no separator, so "0#\nhost" becomes "0#host". A read error is returned
      * as text starting with "Stream Exception" instead of being thrown.
      */
-    public String readStream(java.io.InputStream in) {
+    public String readStream(InputStream in) {
         StringBuilder sb = new StringBuilder();
         BufferedReader reader = new BufferedReader(new InputStreamReader(in));
         try {
@@ -804,7 +804,7 @@ public class PartyListActivity extends AppCompatActivity implements LocationList
                 // Execute HTTP Post Request
                 HttpResponse response = httpClient.execute(httpPost);
                 if (response != null) {
-                    java.io.InputStream in = response.getEntity().getContent();
+                    InputStream in = response.getEntity().getContent();
                     // A reply that breaks off counts as a lost connection.
                     String parseResult = parsePartyList(in);
                     if (parseResult.startsWith("Stream Exception")) {
@@ -911,12 +911,12 @@ public class PartyListActivity extends AppCompatActivity implements LocationList
         super.onActivityResult(requestCode, resultCode, intent);
         // 0 is the request code passed to startActivityForResult in startQrScan.
         if (requestCode == 0) {
-            if (resultCode == -1) {//Activity.RESULT_OK
+            if (resultCode == RESULT_OK) {
                 String contents = intent.getStringExtra("SCAN_RESULT");
                 String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
                 // Handle successful scan
                 handleScanResult(contents, format);
-            } else if (resultCode == 0) {//Activity.RESULT_CANCELED
+            } else if (resultCode == RESULT_CANCELED) {
                 ToastHelper.showToast(getApplicationContext(), (ViewGroup) findViewById(R.id.toast_layout), R.string.cant_get_qr_code);
             }
         }
@@ -936,11 +936,11 @@ public class PartyListActivity extends AppCompatActivity implements LocationList
             startActivityForResult(intent, 0);
         } catch (Exception e) {
             try {
-                Intent marketIntent = new Intent("android.intent.action.VIEW",Uri.parse("market://details?id=com.google.zxing.client.android"));
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=com.google.zxing.client.android"));
                 startActivity(marketIntent);
             } catch (ActivityNotFoundException a) {
                 //open the Play Store website if no market app is installed
-                Intent marketIntent = new Intent("android.intent.action.VIEW",Uri.parse("https://play.google.com/store/apps/details?id=com.google.zxing.client.android"));
+                Intent marketIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("https://play.google.com/store/apps/details?id=com.google.zxing.client.android"));
                 startActivity(marketIntent);
             }
         }

@@ -15,7 +15,7 @@ public class ToastHelper {
 
 	  public static void showToast( Context context, ViewGroup layout, String text ) {
 		  /* Load the layout */
-		  LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+		  LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		  // With a non-null layout the toast view is attached to it and layout itself is returned,
 		  // so v is that group.
 		  View v = inflater.inflate(R.layout.toast, layout);
