@@ -27,8 +27,8 @@ public class ChooseIconActivity extends AppCompatActivity
 			@Override
 			public void onItemClick( AdapterView<?> parent, View view, int position, long id )
 			{
-				// Position N shows ic_partyicon_N. PartyCreateActivity.onStop reset the index while
-				// this screen covered it.
+				// Position N shows ic_partyicon_N. PartyCreateActivity sends this index when the
+				// party is created.
 				PartyCreateActivity.partyIconIndex = position;
 				Intent result = new Intent();
 				result.putExtra( "icon", "ic_partyicon_" + position );
